@@ -74,7 +74,7 @@ public class NetworkHelper {
      */
     private static boolean googleURLIsReachable() {
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com.uy").openConnection());
+            HttpURLConnection urlc = (HttpURLConnection) (new URL(System.getProperty("ixdebex.reachability.url", "http://www.google.com.uy")).openConnection());
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(5000);
             urlc.setReadTimeout(5000);

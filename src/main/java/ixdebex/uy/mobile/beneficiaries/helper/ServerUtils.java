@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class ServerUtils {
     private static final String TAG = "ServerUtils";
-    private final static String URL = "https://services.example/prodappwebapi";
+    private final static String URL = System.getProperty("ixdebex.server.url", "https://services.example/prodappwebapi");
 
     /**
      * Expected values of "idError" in error bodies. Each is matched only together with a specific

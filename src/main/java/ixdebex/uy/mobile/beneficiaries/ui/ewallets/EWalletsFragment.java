@@ -23,7 +23,6 @@ import ixdebex.uy.mobile.beneficiaries.helper.TokenSessionManager;
 import ixdebex.uy.mobile.beneficiaries.model.EWallet;
 import ixdebex.uy.mobile.beneficiaries.ui.main.MainActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -46,8 +45,8 @@ public class EWalletsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_ewallets, container, false);
 
         setupView(rootView);
-        // Runs on every onCreateView, so the list is rebuilt whenever the fragment's view is
-        // recreated.
+        // Runs on every onCreateView, so the wallets are fetched again whenever the fragment's
+        // view is recreated.
         loadEWallets();
 
         return rootView;
@@ -70,8 +69,8 @@ public class EWalletsFragment extends Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The refresh spinner is stopped at once because loadEWallets finishes
-                // synchronously.
+                // The refresh spinner is stopped at once, and the fragment's own progress view
+                // shows the load instead.
                 mSwipeRefreshLayout.setRefreshing(false);
                 loadEWallets();
             }
@@ -79,13 +78,13 @@ public class EWalletsFragment extends Fragment {
     }
 
     private void loadEWallets() {
-        // Fixed wallet list, not fetched from the server
-        EWallet eWallet = new EWallet();
-        // A single entry, so every refresh shows this same one-item list.
-        eWallet.setName("DIMO");
-        List<EWallet> eWallets = new ArrayList<>();
-        eWallets.add(eWallet);
-        setupListView(eWallets);
+        // Only one fetch runs at a time. The field is cleared in onPostExecute or onCancelled.
+        if (mGetEWalletsTask != null) {
+            return;
+        }
+        showProgress(true);
+        mGetEWalletsTask = new GetEWalletsTask();
+        mGetEWalletsTask.execute((Void) null);
     }
 
     private void setupListView(List<EWallet> eWallets){

@@ -28,6 +28,7 @@ import ixdebex.uy.mobile.beneficiaries.model.IxdebexMenuItem;
 import ixdebex.uy.mobile.beneficiaries.model.User;
 import ixdebex.uy.mobile.beneficiaries.ui.account.AccountFragment;
 import ixdebex.uy.mobile.beneficiaries.ui.affiliates.AffiliatesFragment;
+import ixdebex.uy.mobile.beneficiaries.ui.ewallets.EWalletsFragment;
 import ixdebex.uy.mobile.beneficiaries.ui.generic.WarningAlert;
 import ixdebex.uy.mobile.beneficiaries.ui.notifications.NotificationsFragment;
 import ixdebex.uy.mobile.beneficiaries.ui.products.LockProductsFragment;
@@ -75,6 +76,7 @@ public class MainActivity extends AppCompatActivity
     private final static String kNotificationsTag = "notifications_tag";
     private final static String kAccountFragmentTag = "account_tag";
     private final static String kRulesFragmentTag = "rules_tag";
+    private final static String kEWalletsFragmentTag = "ewallets_tag";
     private final static String kExitFragmentTag = "exit_tag";
 
     /**
@@ -168,6 +170,19 @@ public class MainActivity extends AppCompatActivity
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
+    /**
+     * The fragments request location through ActivityCompat with this activity, so the result
+     * arrives here and is passed on to the fragment in content_frame.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment != null) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -251,6 +266,11 @@ public class MainActivity extends AppCompatActivity
                 tag = kRulesFragmentTag;
                 break;
 
+            case R.id.drawer_ewallets:
+                targetFragment = new EWalletsFragment();
+                tag = kEWalletsFragmentTag;
+                break;
+
             case R.id.drawer_exit:
                 // Exit creates no fragment; targetFragment stays null, so only the confirmation
                 // dialog appears.
@@ -289,6 +309,7 @@ public class MainActivity extends AppCompatActivity
             case kNotificationsTag: return R.id.drawer_notifications;
             case kAccountFragmentTag: return R.id.drawer_account;
             case kRulesFragmentTag: return R.id.drawer_rules;
+            case kEWalletsFragmentTag: return R.id.drawer_ewallets;
             case kExitFragmentTag: return R.id.drawer_exit;
             default:return 0;
         }

@@ -101,9 +101,9 @@ public class EditPINActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only null text is rejected here. Empty fields pass as empty strings to
-                // updatePIN.
-                if (mPINTextField.getText() == null || mNewPINTextField.getText() == null || mNewPINConfirmTextField.getText() == null) {
+                // Any empty field is rejected here. Text is not trimmed, so whitespace counts as
+                // input.
+                if (mPINTextField.getText().toString().isEmpty() || mNewPINTextField.getText().toString().isEmpty() || mNewPINConfirmTextField.getText().toString().isEmpty()) {
                     Toast.makeText(EditPINActivity.this, getResources().getString(R.string.missing_fields), Toast.LENGTH_LONG).show();
                 } else {
                     updatePIN(mProductId, userForgotPIN, mPINTextField.getText().toString(), mNewPINTextField.getText().toString(), mNewPINConfirmTextField.getText().toString());

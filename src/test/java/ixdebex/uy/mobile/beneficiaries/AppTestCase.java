@@ -1,0 +1,118 @@
+package ixdebex.uy.mobile.beneficiaries;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ixdebex.stub.backend.StubBackend;
+import ixdebex.uy.mobile.beneficiaries.helper.ServerUtils;
+import ixdebex.uy.mobile.beneficiaries.helper.Session;
+import ixdebex.uy.mobile.beneficiaries.helper.SessionHelper;
+import ixdebex.uy.mobile.beneficiaries.ui.main.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the stand-in backend (stubs/backend), started once per
+ * JVM on a free port of 127.0.0.1 and reset before each test. The app is pointed at it by the two
+ * system properties it reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static final StubBackend backend = StubBackend.start(0);
+
+    static {
+        System.setProperty("ixdebex.server.url", backend.baseUrl());
+        System.setProperty("ixdebex.reachability.url", backend.reachabilityUrl());
+    }
+
+    protected Application app;
+
+    @Before
+    public void resetBackend() {
+        backend.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets background tasks finish and their results reach the main looper until done holds. */
+    protected static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Advances the main looper's clock, running delayed posts such as the splash delay. */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Logs in through ServerUtils and stores the session as LoginActivity does. */
+    protected Session logIn(String identifier, String password) throws Exception {
+        Session session = new ServerUtils(app).login(identifier, password);
+        SessionHelper.saveSession(app, session);
+        return session;
+    }
+
+    /** Starts the next activity that from asked for, as the host would, and returns it. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next);
+        return controller.setup().get();
+    }
+
+    /** Starts the app from its launcher with a stored session and returns MainActivity. */
+    protected MainActivity startLoggedIn(String identifier, String password) throws Exception {
+        logIn(identifier, password);
+        Activity splash = Robolectric.buildActivity(
+                ixdebex.uy.mobile.beneficiaries.ui.splash.SplashActivity.class).setup().get();
+        advance(2000);
+        return follow(splash, MainActivity.class);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static boolean dialogShowing() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    protected Context context() {
+        return app;
+    }
+}

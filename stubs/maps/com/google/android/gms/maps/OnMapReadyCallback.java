@@ -1,0 +1,7 @@
+// Stand-in for the Google Maps SDK (com.google.android.gms.maps) for running under Robolectric,
+// with only the members the app and android-maps-utils 0.5 call.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
