@@ -1,0 +1,218 @@
+package ixdebex.uy.mobile.beneficiaries;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import ixdebex.uy.mobile.beneficiaries.helper.MyLocationManager;
+import ixdebex.uy.mobile.beneficiaries.ui.main.MainActivity;
+import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionDetailActivity;
+import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionFiltersActivity;
+import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionSearchResultsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16–J20: the promotions screen, its category strip, search, filters screen and detail. */
+public class PromotionsTest extends AppTestCase {
+
+    private MainActivity main;
+
+    @Before
+    public void forgetLocationManager() throws Exception {
+        // MyLocationManager is a process-wide singleton; let this test's activity make it again.
+        Field instance = MyLocationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void grantedPromptLoadsStripFeaturedListPagingAndRefresh() throws Exception {
+        openPromotions(true);
+        assertEquals(Arrays.asList("Gastronomía", "Supermercados", "Moda", "Entretenimiento",
+                "Salud y belleza", "Viajes"), chipNames(main.findViewById(R.id.promotion_category_filters_view)));
+
+        final ListView list = list();
+        View header = list.getAdapter().getView(0, null, list);
+        assertEquals("Destacadas", text(header, R.id.promotions_featured_title));
+        assertEquals(5, ((ViewPager) header.findViewById(R.id.promotions_featured_viewpager)).getAdapter().getCount());
+        List<String> rows = rows(list);
+        assertEquals(20, rows.size());
+        assertEquals("2x1 en chivitos La Pasiva", rows.get(0));
+        assertEquals("20% en pizzas Pizzería Trouville", rows.get(1));
+        assertEquals("30% en pulseras Parque de diversiones", rows.get(19));
+
+        list.setSelection(20);
+        advance(100);
+        waitFor("second page", () -> list.getAdapter().getCount() == 31);
+        assertEquals("20% de lunes a jueves Posada Colonia", rows(list).get(29));
+
+        pullToRefresh();
+        waitFor("first page again", () -> list.getAdapter().getCount() == 21);
+    }
+
+    @Test
+    public void deniedPromptStillLoads() throws Exception {
+        openPromotions(false);
+        assertEquals(20, rows(list()).size());
+        assertEquals(6, chipNames(main.findViewById(R.id.promotion_category_filters_view)).size());
+    }
+
+    @Test
+    public void categoryChipReloadsListWithThatCategory() throws Exception {
+        openPromotions(false);
+        tapChip((RecyclerView) main.findViewById(R.id.recyclerview), 1, R.id.container);
+        waitFor("supermarkets", () -> list().getAdapter().getCount() == 6);
+        assertEquals(Arrays.asList("10% en carnicería Supermercado El Dorado", "15% los martes Supermercado La Colonial",
+                "20% en frutas y verduras Súper Del Parque", "2x1 en lácteos Autoservice San Martín",
+                "10% en bebidas Supermercado Los Andes"), rows(list()));
+    }
+
+    @Test
+    public void expiredAccessTokenIsRenewedAndTheReloadRetried() throws Exception {
+        openPromotions(false);
+        backend.expireAccessTokens();
+        tapChip((RecyclerView) main.findViewById(R.id.recyclerview), 5, R.id.container);
+        waitFor("travel", () -> list().getAdapter().getCount() == 5);
+        assertEquals("10% en pasajes Buquebus", rows(list()).get(0));
+    }
+
+    @Test
+    public void searchOpensResultsAndResultOpensDetail() throws Exception {
+        openPromotions(false);
+        main.findViewById(R.id.promotions_search_button).performClick();
+        ((SearchView) main.findViewById(R.id.promotions_searchview)).setQuery("pizz", true);
+        waitFor("results screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PromotionSearchResultsActivity results = follow(main, PromotionSearchResultsActivity.class);
+
+        ListView resultList = (ListView) results.findViewById(R.id.promotion_search_listview);
+        assertEquals(Collections.singletonList("20% en pizzas Pizzería Trouville"), rows(resultList));
+        shadowOf(resultList).performItemClick(1);
+        final PromotionDetailActivity detail = follow(results, PromotionDetailActivity.class);
+        waitFor("detail", () -> !text(detail.getWindow().getDecorView(), R.id.promotion_detail_name).isEmpty());
+        assertEquals("20% en pizzas Pizzería Trouville", text(detail.getWindow().getDecorView(), R.id.promotion_detail_name));
+    }
+
+    @Test
+    public void filtersScreenReturnsChoiceAndListReloadsFiltered() throws Exception {
+        openPromotions(false);
+        main.findViewById(R.id.promotions_filter_button).performClick();
+        PromotionFiltersActivity filters = follow(main, PromotionFiltersActivity.class);
+        assertEquals(6, chipNames(filters.findViewById(R.id.promotion_category_filters_view)).size());
+
+        tapChip((RecyclerView) filters.findViewById(R.id.recyclerview), 2, R.id.container);                 // Moda
+        tapChip((RecyclerView) filters.findViewById(R.id.state_recycler_view), 0, R.id.element_container);    // Montevideo
+        tapChip((RecyclerView) filters.findViewById(R.id.city_recycler_view), 0, R.id.element_container);     // Montevideo
+        tapChip((RecyclerView) filters.findViewById(R.id.locality_recycler_view), 2, R.id.element_container); // Pocitos
+        filters.findViewById(R.id.promotion_filters_done_button).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(filters).getResultCode());
+        shadowOf(main).receiveResult(filters.getIntent(), Activity.RESULT_OK, shadowOf(filters).getResultIntent());
+        waitFor("filtered list", () -> list().getAdapter().getCount() == 2);
+        assertEquals(Collections.singletonList("15% en camisetas Deportes Centenario"), rows(list()));
+    }
+
+    @Test
+    public void detailShowsPromotionAndMapButtonOnlyWithBranches() throws Exception {
+        openPromotions(false);
+        View detail = openDetail(1).getWindow().getDecorView();
+        assertEquals("2x1 en chivitos La Pasiva", text(detail, R.id.promotion_detail_name));
+        assertEquals("2x1 en chivitos en La Pasiva. Presentá tu tarjeta al pagar. No acumulable con otras promociones.",
+                text(detail, R.id.promotion_detail_description));
+        assertEquals("Válido hasta el 02/12/2026", text(detail, R.id.promotion_detail_expiration));
+        assertEquals("Gastronomía", text(detail, R.id.promotion_detail_category));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.promotion_detail_show_map).getVisibility());
+
+        View withoutBranches = openDetail(6).getWindow().getDecorView();
+        assertEquals("25% en combinados Sushi Go", text(withoutBranches, R.id.promotion_detail_name));
+        assertEquals(View.GONE, withoutBranches.findViewById(R.id.promotion_detail_show_map).getVisibility());
+    }
+
+    private PromotionDetailActivity openDetail(int row) {
+        shadowOf(list()).performItemClick(row);
+        final PromotionDetailActivity detail = follow(main, PromotionDetailActivity.class);
+        waitFor("detail", () -> !text(detail.getWindow().getDecorView(), R.id.promotion_detail_name).isEmpty());
+        return detail;
+    }
+
+    private void openPromotions(boolean grant) throws Exception {
+        main = startLoggedIn("maria.fernandez@correo.com.uy", "Clave1234");
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.navigation))
+                .getMenu().findItem(R.id.drawer_promotions));
+        advance(350);
+        String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
+        assertEquals(fine[0], shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        if (grant) {
+            LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            shadowOf(app).grantPermissions(fine);
+            main.onRequestPermissionsResult(98, fine, new int[]{PackageManager.PERMISSION_GRANTED});
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(-34.90);
+            fix.setLongitude(-56.16);
+            shadowOf(locationManager).simulateLocation(fix);
+        } else {
+            shadowOf(app).denyPermissions(fine);
+            main.onRequestPermissionsResult(98, fine, new int[]{PackageManager.PERMISSION_DENIED});
+        }
+        waitFor("promotions list", () -> list().getAdapter() != null);
+    }
+
+    /** Pull to refresh: what SwipeRefreshLayout calls once a pull is let go (its spinner animation needs drawn frames). */
+    private void pullToRefresh() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swiperefresh))).onRefresh();
+    }
+
+    private static void tapChip(RecyclerView chips, int position, int containerId) {
+        chips.scrollToPosition(position);
+        advance(50);
+        chips.findViewHolderForAdapterPosition(position).itemView.findViewById(containerId).performClick();
+    }
+
+    private ListView list() {
+        return (ListView) main.findViewById(R.id.promotions_listview);
+    }
+
+    private static List<String> chipNames(View strip) {
+        RecyclerView chips = (RecyclerView) strip.findViewById(R.id.recyclerview);
+        RecyclerView.Adapter adapter = chips.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(chips, 0);
+            adapter.bindViewHolder(holder, i);
+            names.add(text(holder.itemView, R.id.filter_name));
+        }
+        return names;
+    }
+
+    /** The promotion rows' texts (row 0 is the featured header). */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            rows.add(text(list.getAdapter().getView(i, null, list), R.id.promotion_item_name));
+        }
+        return rows;
+    }
+}
