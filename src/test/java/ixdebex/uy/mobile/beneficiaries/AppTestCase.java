@@ -17,10 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ixdebex.stub.backend.StubBackend;
+import ixdebex.uy.mobile.beneficiaries.helper.MyLocationManager;
 import ixdebex.uy.mobile.beneficiaries.helper.ServerUtils;
 import ixdebex.uy.mobile.beneficiaries.helper.Session;
 import ixdebex.uy.mobile.beneficiaries.helper.SessionHelper;
@@ -49,9 +51,14 @@ public abstract class AppTestCase {
     protected Application app;
 
     @Before
-    public void resetBackend() {
+    public void resetBackend() throws Exception {
         backend.reset();
         app = RuntimeEnvironment.getApplication();
+        // MyLocationManager is a process-wide singleton holding the first test's LocationManager;
+        // a new app process would make it again.
+        Field instance = MyLocationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Lets background tasks finish and their results reach the main looper until done holds. */
@@ -85,6 +92,10 @@ public abstract class AppTestCase {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        // The host's permission prompt is started as an intent without a component: skip it.
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
         assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, next);

@@ -1,5 +1,6 @@
 package ixdebex.uy.mobile.beneficiaries;
 
+import android.content.Intent;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +24,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import ixdebex.uy.mobile.beneficiaries.helper.MyLocationManager;
 import ixdebex.uy.mobile.beneficiaries.ui.main.MainActivity;
 import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionDetailActivity;
 import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionFiltersActivity;
@@ -36,14 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PromotionsTest extends AppTestCase {
 
     private MainActivity main;
-
-    @Before
-    public void forgetLocationManager() throws Exception {
-        // MyLocationManager is a process-wide singleton; let this test's activity make it again.
-        Field instance = MyLocationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void grantedPromptLoadsStripFeaturedListPagingAndRefresh() throws Exception {
@@ -101,7 +93,11 @@ public class PromotionsTest extends AppTestCase {
         openPromotions(false);
         main.findViewById(R.id.promotions_search_button).performClick();
         ((SearchView) main.findViewById(R.id.promotions_searchview)).setQuery("pizz", true);
-        waitFor("results screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        waitFor("results screen", () -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) shadowOf(main).getNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
         PromotionSearchResultsActivity results = follow(main, PromotionSearchResultsActivity.class);
 
         ListView resultList = (ListView) results.findViewById(R.id.promotion_search_listview);
