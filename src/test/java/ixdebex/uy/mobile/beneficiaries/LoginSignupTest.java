@@ -3,18 +3,15 @@ package ixdebex.uy.mobile.beneficiaries;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ixdebex.uy.mobile.beneficiaries.helper.SessionHelper;
 import ixdebex.uy.mobile.beneficiaries.ui.login.LoginActivity;
@@ -32,13 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J3 login, J4 signup, J6 welcome. */
 public class LoginSignupTest extends AppTestCase {
 
-    /** Lets the app's background tasks, and what they post back, end before the next test resets the backend. */
-    @After
-    public void finishBackgroundWork() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        waitFor("background work", () -> (quiet[0] = pool.getActiveCount() == 0 ? quiet[0] + 1 : 0) >= 5);
-    }
 
     @Test
     public void logInWithEmailOrDocumentGoesThroughWelcomeToTheCards() {

@@ -1,16 +1,13 @@
 package ixdebex.uy.mobile.beneficiaries;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ixdebex.uy.mobile.beneficiaries.ui.login.LoginActivity;
 import ixdebex.uy.mobile.beneficiaries.ui.login.RecoverPasswordActivity;
@@ -25,13 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J5 password recovery. */
 public class RecoverPasswordTest extends AppTestCase {
 
-    /** Lets the app's background tasks, and what they post back, end before the next test resets the backend. */
-    @After
-    public void finishBackgroundWork() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        waitFor("background work", () -> (quiet[0] = pool.getActiveCount() == 0 ? quiet[0] + 1 : 0) >= 5);
-    }
 
     private static final String SENT = "Te enviamos un correo con los pasos para recuperar tu contraseña a ";
     private static final String SAC = "Si no tenés acceso a ese correo, llamá a Atención al Cliente al 2900 1234 de lunes a viernes de 9 a 18.";

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -13,13 +12,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ixdebex.uy.mobile.beneficiaries.helper.SessionHelper;
 import ixdebex.uy.mobile.beneficiaries.ui.account.AccountFragment;
@@ -48,13 +45,6 @@ public class StartAndSessionTest extends AppTestCase {
 
     private static final String A_EMAIL = "maria.fernandez@correo.com.uy";
 
-    /** Lets the app's background tasks, and what they post back, end before the next test resets the backend. */
-    @After
-    public void finishBackgroundWork() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        waitFor("background work", () -> (quiet[0] = pool.getActiveCount() == 0 ? quiet[0] + 1 : 0) >= 5);
-    }
 
     @Test
     public void startWithoutSessionOpensLoginAfterTheDelay() {
