@@ -3,10 +3,6 @@ package ixdebex.uy.mobile.beneficiaries;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -174,14 +170,7 @@ public class AccountRulesWalletsTest extends AppTestCase {
         assertEquals(app.getString(R.string.asociated), box.getText().toString());
     }
 
-    private static Menu menu(MainActivity main) {
-        return ((NavigationView) main.findViewById(R.id.navigation)).getMenu();
-    }
 
-    private static void navigate(MainActivity main, int item) {
-        main.onNavigationItemSelected(menu(main).findItem(item));
-        advance(350);
-    }
 
     private static View openAccount(MainActivity main) {
         navigate(main, R.id.drawer_account);
@@ -193,21 +182,13 @@ public class AccountRulesWalletsTest extends AppTestCase {
 
     /** Opens the drawer from the menu button (which loads the user's menu items), then Rules. */
     private static ExpandableListView openRules(MainActivity main) {
-        main.findViewById(R.id.menu_button).performClick();
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 40 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
-            advance(16);
-            drawer.computeScroll();
-        }
-        waitFor("rules item", () -> menu(main).findItem(R.id.drawer_rules).isVisible());
-        assertEquals("Reglas", menu(main).findItem(R.id.drawer_rules).getTitle().toString());
+        openDrawer(main);
+        waitFor("rules item", () -> drawerMenu(main).findItem(R.id.drawer_rules).isVisible());
+        assertEquals("Reglas", drawerMenu(main).findItem(R.id.drawer_rules).getTitle().toString());
         navigate(main, R.id.drawer_rules);
         waitFor("rules", () -> main.findViewById(R.id.rules_expandable_listview) != null
                 && ((ExpandableListView) main.findViewById(R.id.rules_expandable_listview)).getExpandableListAdapter() != null);
         return main.findViewById(R.id.rules_expandable_listview);
     }
 
-    private static String dialogText() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_text);
-    }
 }

@@ -6,6 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +38,7 @@ import ixdebex.uy.mobile.beneficiaries.ui.main.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +130,39 @@ public abstract class AppTestCase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static Menu drawerMenu(MainActivity main) {
+        return ((NavigationView) main.findViewById(R.id.navigation)).getMenu();
+    }
+
+    /** Taps a drawer item; MainActivity navigates 350 ms later, once the drawer has started closing. */
+    protected static void navigate(MainActivity main, int itemId) {
+        main.onNavigationItemSelected(drawerMenu(main).findItem(itemId));
+        advance(350);
+    }
+
+    /** Opens the drawer as its menu button does; the test draws the frames that let it settle. */
+    protected static void openDrawer(MainActivity main) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        main.openSlidingMenu();
+        for (int i = 0; i < 50 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
+            advance(16);
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** The end of a pull: SwipeRefreshLayout hands it to its listener (its spinner needs drawn frames). */
+    protected static void pullToRefresh(View layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The text of the app's WarningAlert dialog shown last. */
+    protected static String dialogText() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_text);
     }
 
     protected static String latestToast() {

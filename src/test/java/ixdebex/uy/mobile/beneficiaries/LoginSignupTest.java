@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,10 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J3 login, J4 signup, J6 welcome. */
 public class LoginSignupTest extends AppTestCase {
 
-
     @Test
     public void logInWithEmailOrDocumentGoesThroughWelcomeToTheCards() {
         for (String identifier : new String[]{"maria.fernandez@correo.com.uy", "12345678"}) {
+            finishBackgroundWork(); // the last round's screens stop reading the session they had
             app.getSharedPreferences("SessionHelper.PREFS", 0).edit().clear().commit();
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             advance(2000);
@@ -126,7 +125,4 @@ public class LoginSignupTest extends AppTestCase {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString();
-    }
 }

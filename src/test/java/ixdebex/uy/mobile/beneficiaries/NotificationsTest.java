@@ -3,11 +3,6 @@ package ixdebex.uy.mobile.beneficiaries;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import ixdebex.uy.mobile.beneficiaries.helper.ServerUtils;
@@ -41,7 +35,7 @@ public class NotificationsTest extends AppTestCase {
     @Test
     public void inboxListsNewestFirstWithUnreadInBoldPagesRefreshesAndCountsOnTheBadge() throws Exception {
         MainActivity main = startLoggedIn(A, "Clave1234");
-        TextView badge = (TextView) menu(main).findItem(R.id.drawer_notifications).getActionView();
+        TextView badge = (TextView) drawerMenu(main).findItem(R.id.drawer_notifications).getActionView();
         openDrawer(main);
         waitFor("unread badge", () -> badge.getText().toString().equals("13"));
         assertEquals(View.VISIBLE, badge.getVisibility());
@@ -120,8 +114,7 @@ public class NotificationsTest extends AppTestCase {
     @Test
     public void emptyInboxShowsTheNoMessagesText() throws Exception {
         MainActivity main = startLoggedIn("carlos.rodriguez@correo.com.uy", "Clave5678");
-        main.onNavigationItemSelected(menu(main).findItem(R.id.drawer_notifications));
-        advance(350);
+        navigate(main, R.id.drawer_notifications);
         waitFor("empty inbox", () -> main.findViewById(R.id.no_notifications_msg) != null
                 && main.findViewById(R.id.no_notifications_msg).getVisibility() == View.VISIBLE);
         assertEquals(0, ((ListView) main.findViewById(R.id.notifications_listview)).getAdapter().getCount());
@@ -139,23 +132,9 @@ public class NotificationsTest extends AppTestCase {
         assertFalse(dialogShowing());
     }
 
-    private static Menu menu(MainActivity main) {
-        return ((NavigationView) main.findViewById(R.id.navigation)).getMenu();
-    }
-
-    /** Taps the menu button and runs the drawer's slide frames until it settles open. */
-    private static void openDrawer(MainActivity main) {
-        main.findViewById(R.id.menu_button).performClick();
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 40 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
-            advance(16);
-            drawer.computeScroll();
-        }
-    }
 
     private ListView openInbox(MainActivity main) {
-        main.onNavigationItemSelected(menu(main).findItem(R.id.drawer_notifications));
-        advance(350);
+        navigate(main, R.id.drawer_notifications);
         waitFor("inbox", () -> {
             ListView list = main.findViewById(R.id.notifications_listview);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
@@ -169,12 +148,5 @@ public class NotificationsTest extends AppTestCase {
 
     private Object font(int path) {
         return TypefaceUtils.load(app.getAssets(), app.getString(path));
-    }
-
-    /** Fires the swipe-to-refresh listener as a completed pull gesture does. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

@@ -29,8 +29,6 @@ import ixdebex.uy.mobile.beneficiaries.ui.splash.SplashActivity;
 import static ixdebex.uy.mobile.beneficiaries.ProductsTest.EMAIL;
 import static ixdebex.uy.mobile.beneficiaries.ProductsTest.PASSWORD;
 import static ixdebex.uy.mobile.beneficiaries.ProductsTest.cards;
-import static ixdebex.uy.mobile.beneficiaries.ProductsTest.dialogText;
-import static ixdebex.uy.mobile.beneficiaries.ProductsTest.pullToRefresh;
 import static ixdebex.uy.mobile.beneficiaries.ProductsTest.row;
 import static ixdebex.uy.mobile.beneficiaries.ProductsTest.screen;
 import static org.junit.Assert.assertEquals;

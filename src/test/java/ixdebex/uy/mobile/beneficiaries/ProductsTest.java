@@ -2,22 +2,17 @@ package ixdebex.uy.mobile.beneficiaries;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -132,9 +127,7 @@ public class ProductsTest extends AppTestCase {
     public void lockScreenShowsEachCardsStateAndItsSwitchLocksAndUnlocks() throws Exception {
         MainActivity main = startLoggedIn(EMAIL, PASSWORD);
         cards(main);
-        NavigationView drawer = main.findViewById(R.id.navigation);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_products_lock));
-        advance(350);
+        navigate(main, R.id.drawer_products_lock);
         ListView list = main.findViewById(R.id.lock_products_listview);
         waitFor("lock list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
 
@@ -178,20 +171,10 @@ public class ProductsTest extends AppTestCase {
         return row;
     }
 
-    /** The swipe-down gesture's end: the layout hands the pull to its refresh listener. */
-    static void pullToRefresh(View layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     static View screen(Activity activity) {
         return activity.getWindow().getDecorView();
     }
 
-    static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString();
-    }
 
     private static Switch lockSwitch(ListView list, int position) {
         return row(list, position).findViewById(R.id.product_lock_switch);

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -76,9 +75,7 @@ public class PromotionLocationsTest extends AppTestCase {
     /** From the app's start: Promotions (location denied), the row of promotion id, its map button. */
     private Activity openLocations(int id) throws Exception {
         final MainActivity main = startLoggedIn("maria.fernandez@correo.com.uy", "Clave1234");
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.navigation))
-                .getMenu().findItem(R.id.drawer_promotions));
-        advance(350);
+        navigate(main, R.id.drawer_promotions);
         String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
         shadowOf(app).denyPermissions(fine);
         main.onRequestPermissionsResult(98, fine, new int[]{PackageManager.PERMISSION_DENIED});

@@ -7,18 +7,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,7 +54,7 @@ public class PromotionsTest extends AppTestCase {
         waitFor("second page", () -> list.getAdapter().getCount() == 31);
         assertEquals("20% de lunes a jueves Posada Colonia", rows(list).get(29));
 
-        pullToRefresh();
+        pullToRefresh(main.findViewById(R.id.swiperefresh));
         waitFor("first page again", () -> list.getAdapter().getCount() == 21);
     }
 
@@ -152,9 +148,7 @@ public class PromotionsTest extends AppTestCase {
 
     private void openPromotions(boolean grant) throws Exception {
         main = startLoggedIn("maria.fernandez@correo.com.uy", "Clave1234");
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.navigation))
-                .getMenu().findItem(R.id.drawer_promotions));
-        advance(350);
+        navigate(main, R.id.drawer_promotions);
         String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
         assertEquals(fine[0], shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         if (grant) {
@@ -172,13 +166,6 @@ public class PromotionsTest extends AppTestCase {
             main.onRequestPermissionsResult(98, fine, new int[]{PackageManager.PERMISSION_DENIED});
         }
         waitFor("promotions list", () -> list().getAdapter() != null);
-    }
-
-    /** Pull to refresh: what SwipeRefreshLayout calls once a pull is let go (its spinner animation needs drawn frames). */
-    private void pullToRefresh() throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swiperefresh))).onRefresh();
     }
 
     private static void tapChip(RecyclerView chips, int position, int containerId) {

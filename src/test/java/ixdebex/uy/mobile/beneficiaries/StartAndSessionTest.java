@@ -1,13 +1,10 @@
 package ixdebex.uy.mobile.beneficiaries;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -58,7 +55,7 @@ public class StartAndSessionTest extends AppTestCase {
     @Test
     public void startWithSessionOpensProductsAndCountsEachOpening() throws Exception {
         MainActivity main = startLoggedIn(A_EMAIL, "Clave1234");
-        assertTrue(menu(main).findItem(R.id.drawer_products).isChecked());
+        assertTrue(drawerMenu(main).findItem(R.id.drawer_products).isChecked());
         assertTrue(content(main) instanceof ProductsFragment);
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -88,14 +85,14 @@ public class StartAndSessionTest extends AppTestCase {
         MainActivity main = startLoggedIn(A_EMAIL, "Clave1234");
         waitFor("push token registered after the cards", () -> !backend.pushTokens(A_EMAIL).isEmpty());
 
-        select(main, R.id.drawer_exit);
+        navigate(main, R.id.drawer_exit);
         assertEquals(app.getString(R.string.logout_message), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
         assertFalse(dialogShowing());
         assertTrue(SessionHelper.hasSession(app));
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        select(main, R.id.drawer_exit);
+        navigate(main, R.id.drawer_exit);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         waitFor("push token removed", () -> backend.pushTokens(A_EMAIL).isEmpty());
         waitFor("session cleared", () -> !SessionHelper.hasSession(app));
@@ -135,10 +132,10 @@ public class StartAndSessionTest extends AppTestCase {
         openDrawer(main);
         waitFor("user loaded", () -> "María Fernández".equals(header(main, R.id.menu_name)));
         assertEquals(A_EMAIL, header(main, R.id.menu_email));
-        TextView badge = (TextView) menu(main).findItem(R.id.drawer_notifications).getActionView();
+        TextView badge = (TextView) drawerMenu(main).findItem(R.id.drawer_notifications).getActionView();
         assertEquals("13", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
-        MenuItem rules = menu(main).findItem(R.id.drawer_rules);
+        MenuItem rules = drawerMenu(main).findItem(R.id.drawer_rules);
         assertTrue(rules.isVisible());
         assertEquals("Reglas", rules.getTitle().toString());
 
@@ -147,7 +144,7 @@ public class StartAndSessionTest extends AppTestCase {
         Class<?>[] screens = {LockProductsFragment.class, AffiliatesFragment.class, PromotionsFragment.class,
                 NotificationsFragment.class, AccountFragment.class, RulesFragment.class, EWalletsFragment.class};
         for (int i = 0; i < items.length; i++) {
-            select(main, items[i]);
+            navigate(main, items[i]);
             assertEquals(screens[i], content(main).getClass());
             finishBackgroundWork(); // each screen loads before the user moves on
             if (items[i] == R.id.drawer_rules) {
@@ -158,7 +155,7 @@ public class StartAndSessionTest extends AppTestCase {
         // Back as Activity.onBackPressed performs it (Robolectric's Activity shadow only finishes).
         assertTrue(main.getFragmentManager().popBackStackImmediate());
         assertTrue(content(main) instanceof ProductsFragment);
-        assertTrue(menu(main).findItem(R.id.drawer_products).isChecked());
+        assertTrue(drawerMenu(main).findItem(R.id.drawer_products).isChecked());
     }
 
     @Test
@@ -166,8 +163,8 @@ public class StartAndSessionTest extends AppTestCase {
         MainActivity main = startLoggedIn("carlos.rodriguez@correo.com.uy", "Clave5678");
         openDrawer(main);
         waitFor("user loaded", () -> "Carlos Rodríguez".equals(header(main, R.id.menu_name)));
-        assertFalse(menu(main).findItem(R.id.drawer_rules).isVisible());
-        assertEquals(View.INVISIBLE, menu(main).findItem(R.id.drawer_notifications).getActionView().getVisibility());
+        assertFalse(drawerMenu(main).findItem(R.id.drawer_rules).isVisible());
+        assertEquals(View.INVISIBLE, drawerMenu(main).findItem(R.id.drawer_notifications).getActionView().getVisibility());
     }
 
     @Test
@@ -179,9 +176,6 @@ public class StartAndSessionTest extends AppTestCase {
         assertFalse(found.isEmpty());
     }
 
-    private static android.view.Menu menu(MainActivity main) {
-        return ((NavigationView) main.findViewById(R.id.navigation)).getMenu();
-    }
 
     private static String header(MainActivity main, int id) {
         return text(((NavigationView) main.findViewById(R.id.navigation)).getHeaderView(0), id);
@@ -191,24 +185,5 @@ public class StartAndSessionTest extends AppTestCase {
         return main.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static void select(MainActivity main, int itemId) {
-        main.onNavigationItemSelected(menu(main).findItem(itemId));
-        advance(350);
-    }
 
-    /** Opens the drawer as its menu button does; the test draws the frames that let it settle. */
-    private static void openDrawer(MainActivity main) {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        main.openSlidingMenu();
-        for (int i = 0; i < 50 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
-            advance(16);
-            drawer.computeScroll();
-        }
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(R.id.dialog_text)).getText().toString();
-    }
 }
