@@ -73,6 +73,13 @@ public class PromotionsTest extends AppTestCase {
         assertEquals(Arrays.asList("10% en carnicería Supermercado El Dorado", "15% los martes Supermercado La Colonial",
                 "20% en frutas y verduras Súper Del Parque", "2x1 en lácteos Autoservice San Martín",
                 "10% en bebidas Supermercado Los Andes"), rows(list()));
+
+        // The chip off: the full list pages on although the last page was short.
+        tapChip((RecyclerView) main.findViewById(R.id.recyclerview), 1, R.id.container);
+        waitFor("all promotions", () -> list().getAdapter().getCount() == 21);
+        list().setSelection(20);
+        advance(100);
+        waitFor("second page", () -> list().getAdapter().getCount() == 31);
     }
 
     @Test
@@ -121,6 +128,14 @@ public class PromotionsTest extends AppTestCase {
         shadowOf(main).receiveResult(filters.getIntent(), Activity.RESULT_OK, shadowOf(filters).getResultIntent());
         waitFor("filtered list", () -> list().getAdapter().getCount() == 2);
         assertEquals(Collections.singletonList("15% en camisetas Deportes Centenario"), rows(list()));
+
+        // Only a state this time: the earlier city and locality no longer apply.
+        main.findViewById(R.id.promotions_filter_button).performClick();
+        PromotionFiltersActivity again = follow(main, PromotionFiltersActivity.class);
+        tapChip((RecyclerView) again.findViewById(R.id.state_recycler_view), 4, R.id.element_container);      // Salto
+        again.findViewById(R.id.promotion_filters_done_button).performClick();
+        shadowOf(main).receiveResult(again.getIntent(), Activity.RESULT_OK, shadowOf(again).getResultIntent());
+        waitFor("Salto's list", () -> rows(list()).equals(Collections.singletonList("25% en jeans Moda Joven")));
     }
 
     @Test

@@ -168,9 +168,11 @@ public class StartAndSessionTest extends AppTestCase {
     }
 
     @Test
-    public void helpActivityIsDeclaredAndShowsItsScreen() throws Exception {
+    public void helpDrawerItemOpensHelp() throws Exception {
         assertNotNull(app.getPackageManager().getActivityInfo(new ComponentName(app, HelpActivity.class), 0));
-        Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        MainActivity main = startLoggedIn(A_EMAIL, "Clave1234");
+        navigate(main, R.id.drawer_help);
+        Activity help = follow(main, HelpActivity.class);
         ArrayList<View> found = new ArrayList<>();
         help.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.help_title), View.FIND_VIEWS_WITH_TEXT);
         assertFalse(found.isEmpty());

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import ixdebex.uy.mobile.beneficiaries.ui.account.AccountFragment;
 import ixdebex.uy.mobile.beneficiaries.ui.affiliates.AffiliatesFragment;
 import ixdebex.uy.mobile.beneficiaries.ui.ewallets.EWalletsFragment;
 import ixdebex.uy.mobile.beneficiaries.ui.generic.WarningAlert;
+import ixdebex.uy.mobile.beneficiaries.ui.help.HelpActivity;
 import ixdebex.uy.mobile.beneficiaries.ui.notifications.NotificationsFragment;
 import ixdebex.uy.mobile.beneficiaries.ui.products.LockProductsFragment;
 import ixdebex.uy.mobile.beneficiaries.ui.products.ProductsFragment;
@@ -269,6 +271,11 @@ public class MainActivity extends AppCompatActivity
             case R.id.drawer_ewallets:
                 targetFragment = new EWalletsFragment();
                 tag = kEWalletsFragmentTag;
+                break;
+
+            case R.id.drawer_help:
+                // Help opens its own activity and, as Exit, creates no fragment.
+                startActivity(new Intent(this, HelpActivity.class));
                 break;
 
             case R.id.drawer_exit:

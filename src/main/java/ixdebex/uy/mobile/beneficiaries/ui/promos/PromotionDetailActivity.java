@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import ixdebex.uy.mobile.beneficiaries.R;
 import ixdebex.uy.mobile.beneficiaries.helper.HudUtils;
 import ixdebex.uy.mobile.beneficiaries.helper.ServerUtils;
@@ -120,6 +122,7 @@ public class PromotionDetailActivity extends AppCompatActivity {
         mDescriptionText.setText(promotion.getPromotionDescription());
         mExpirationDateText.setText(promotion.getExpirationDate());
         mCategoryText.setText(promotion.getCategory());
+        Picasso.with(this).load(promotion.getImageURL()).into(mHeaderImageView);
         // Visibility is decided from the mPromotion field, so callers must assign it before
         // calling this.
         if (mPromotion != null &&

@@ -179,21 +179,15 @@ public class PromotionsFragment extends Fragment {
         Log.i(TAG, "onActivityResult");
         if (requestCode == REQUEST_PROMOTION_FILTERS) {
             if (resultCode == android.app.Activity.RESULT_OK) {
-                // Only the extras that are present overwrite the current selection. Missing ones
-                // keep their previous values. data is assumed non-null whenever the result is
-                // RESULT_OK.
+                // A missing category extra keeps the current categories. The location filters are
+                // taken as they are: a missing one means none. data is assumed non-null whenever
+                // the result is RESULT_OK.
                 if (data.hasExtra("ARG_SELECTED_CATEGORY_FILTERS")) {
                     mSelectedPromotionFilters = data.getParcelableArrayListExtra("ARG_SELECTED_CATEGORY_FILTERS");
                 }
-                if (data.hasExtra("ARG_SELECTED_STATE_FILTER")) {
-                    mSelectedStateFilter = data.getParcelableExtra("ARG_SELECTED_STATE_FILTER");
-                }
-                if (data.hasExtra("ARG_SELECTED_CITY_FILTER")) {
-                    mSelectedCityFilter = data.getParcelableExtra("ARG_SELECTED_CITY_FILTER");
-                }
-                if (data.hasExtra("ARG_SELECTED_LOCALITY_FILTER")) {
-                    mSelectedLocalityFilter = data.getParcelableExtra("ARG_SELECTED_LOCALITY_FILTER");
-                }
+                mSelectedStateFilter = data.getParcelableExtra("ARG_SELECTED_STATE_FILTER");
+                mSelectedCityFilter = data.getParcelableExtra("ARG_SELECTED_CITY_FILTER");
+                mSelectedLocalityFilter = data.getParcelableExtra("ARG_SELECTED_LOCALITY_FILTER");
 
                 // The category bar is rebuilt with the new selection, then the list reloads from
                 // offset 0 with no search term.
@@ -758,9 +752,7 @@ public class PromotionsFragment extends Fragment {
                         loadingMorePromotions = false;
 
                         // Approached to end of list
-                        if (promos.size() < mPageSize) {
-                            noMorePromotions = true;
-                        }
+                        noMorePromotions = promos.size() < mPageSize;
                     }
                 } else {
                     Log.e(TAG, "Error getting Promotions");
