@@ -130,7 +130,10 @@ public class AccountRulesWalletsTest extends AppTestCase {
 
         View save = main.findViewById(R.id.rules_save_button);
         assertFalse(save.isEnabled());
-        ((EditText) firstRule.findViewById(R.id.rule_item_amount_input)).setText("3500");
+        EditText amount = firstRule.findViewById(R.id.rule_item_amount_input);
+        amount.setText("30000000000"); // more digits than an int holds: the field keeps nine
+        assertEquals("300000000", amount.getText().toString());
+        amount.setText("3500");
         assertTrue(save.isEnabled());
         save.performClick();
         waitFor("saved", AppTestCase::dialogShowing);

@@ -73,6 +73,11 @@ public class AffiliatesTest extends AppTestCase {
                 new CameraPosition.Builder().target(POCITOS).zoom(12).build()));
         waitFor("clusters of the wider area", () -> map.getMarkers().stream()
                 .anyMatch(m -> m.getIcon() != null && m.getIcon().getBitmap() != null));
+
+        // Leaving the screen stops its GPS updates.
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        navigate(main, R.id.drawer_products);
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -146,13 +151,14 @@ public class AffiliatesTest extends AppTestCase {
         SearchView search = root.findViewById(R.id.affiliates_searchview);
         ListView list = root.findViewById(R.id.search_result_list);
 
-        search.setQuery("zzz", true);
-        waitFor("no results", () -> "No hubo resultados".equals(latestToast()));
         search.setQuery("farmacia", true);
         waitFor("results", () -> list.getAdapter() != null);
         assertEquals(View.VISIBLE, root.findViewById(R.id.search_result_container).getVisibility());
         assertEquals(Arrays.asList("Farmacia San Roque", "Farmacia Nueva", "Farmacia El Tunel", "Farmacia Pasteur",
                 "Farmacia Rodó", "Farmacia Salto Centro"), resultNames(list));
+        // A search without results leaves the earlier rows on screen, and they can still be tapped.
+        search.setQuery("zzz", true);
+        waitFor("no results", () -> "No hubo resultados".equals(latestToast()));
 
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 0);
         waitFor("camera on Farmacia Pasteur", () -> near(new LatLng(-34.91404, -56.166386), map.getCameraPosition().target));

@@ -12,6 +12,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -158,6 +159,14 @@ public abstract class AppTestCase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The list's last row comes on screen: its scroll listener hears it at once, before any load ends. */
+    protected static void reachEnd(AbsListView list) throws Exception {
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        int count = list.getAdapter().getCount();
+        ((AbsListView.OnScrollListener) listener.get(list)).onScroll(list, 0, count, count);
     }
 
     /** The text of the app's WarningAlert dialog shown last. */

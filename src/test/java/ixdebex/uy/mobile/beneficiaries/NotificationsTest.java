@@ -61,6 +61,26 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
+    public void aRefreshDuringAPageLoadAndAScrollDuringARefreshSkipNoPage() throws Exception {
+        MainActivity main = startLoggedIn(A, "Clave1234");
+        ListView list = openInbox(main);
+
+        reachEnd(list);
+        pullToRefresh(main.findViewById(R.id.swiperefresh));
+        finishBackgroundWork();
+        assertEquals(20, list.getAdapter().getCount());
+
+        new ServerUtils(app).setNotificationMessagesRead(Collections.singletonList(25), true);
+        pullToRefresh(main.findViewById(R.id.swiperefresh));
+        reachEnd(list);
+        finishBackgroundWork();
+        reachEnd(list);
+        waitFor("second page", () -> list.getAdapter().getCount() == 25);
+        assertSame(font(R.string.app_font_regular), ((TextView) row(list, 0).findViewById(R.id.notification_item_title)).getTypeface());
+        assertTrue(((TextView) row(list, 24).findViewById(R.id.notification_item_title)).getText().toString().endsWith("(1)"));
+    }
+
+    @Test
     public void openingAnUnreadMessageMarksItReadAndDeleteRemovesItAfterConfirming() throws Exception {
         MainActivity main = startLoggedIn(A, "Clave1234");
         ListView list = openInbox(main);

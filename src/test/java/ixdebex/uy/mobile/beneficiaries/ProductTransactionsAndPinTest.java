@@ -3,6 +3,7 @@ package ixdebex.uy.mobile.beneficiaries;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -69,6 +70,26 @@ public class ProductTransactionsAndPinTest extends AppTestCase {
     }
 
     @Test
+    public void aRefreshDuringAPageLoadAndAScrollDuringARefreshSkipNoPage() throws Exception {
+        MainActivity main = startLoggedIn(EMAIL, PASSWORD);
+        ProductTransactionsActivity tx = openTransactions(main, 0);
+        ListView list = tx.findViewById(R.id.product_transactions_list);
+        waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+
+        reachEnd(list);
+        pullToRefresh(tx.findViewById(R.id.swiperefresh));
+        finishBackgroundWork();
+        assertEquals(20, list.getAdapter().getCount());
+
+        pullToRefresh(tx.findViewById(R.id.swiperefresh));
+        reachEnd(list);
+        finishBackgroundWork();
+        reachEnd(list);
+        waitFor("second page", () -> list.getAdapter().getCount() == 40);
+        assertTrue(text(row(list, 20), R.id.transaction_description).endsWith("(21)"));
+    }
+
+    @Test
     public void aCardWithoutTransactionsShowsTheNoTransactionsMessage() throws Exception {
         MainActivity main = startLoggedIn(EMAIL, PASSWORD);
         ProductTransactionsActivity tx = openTransactions(main, 4);
@@ -110,8 +131,9 @@ public class ProductTransactionsAndPinTest extends AppTestCase {
         MainActivity main = startLoggedIn(EMAIL, PASSWORD);
         EditPINActivity edit = openEditPin(main, 0);
         edit.findViewById(R.id.edit_pin_forgot).performClick();
-        assertEquals(edit.getString(R.string.insert_password),
-                ((EditText) edit.findViewById(R.id.pin_textfield)).getHint().toString());
+        EditText field = edit.findViewById(R.id.pin_textfield);
+        assertEquals(edit.getString(R.string.insert_password), field.getHint().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
         fill(edit, PASSWORD, "4321", "4321");
         edit.findViewById(R.id.save_button).performClick();
         waitFor("PIN saved", edit::isFinishing);

@@ -152,6 +152,12 @@ public class ProductsTest extends AppTestCase {
         assertFalse(backend.cardLocked(105));
         assertEquals(unlocked, text(row(list, 4), R.id.product_lock_state));
         assertTrue(lockSwitch(list, 4).isChecked());
+
+        // Card 101's row reused for card 105, as scrolling does: no request for either card.
+        list.getAdapter().getView(4, row(list, 0), list);
+        finishBackgroundWork();
+        assertTrue(backend.cardLocked(101));
+        assertFalse(backend.cardLocked(105));
     }
 
     /** Waits for user A's five cards on the products screen and lays the list out. */

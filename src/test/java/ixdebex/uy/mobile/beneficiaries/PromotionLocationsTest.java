@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -70,6 +71,16 @@ public class PromotionLocationsTest extends AppTestCase {
         assertEquals("Colonia 2765", text(locations.getWindow().getDecorView(), R.id.selected_marker_address));
         assertEquals(new LatLng(-34.916203, -56.202821), map.getCameraPosition().target);
         assertEquals(PromotionLocationsActivity.DEFAULT_ZOOM_LEVEL, map.getCameraPosition().zoom, 0.01);
+    }
+
+    @Test
+    public void withoutBranchesTheMapOpensWithoutPins() throws Exception {
+        PromotionLocationsActivity locations = Robolectric.buildActivity(PromotionLocationsActivity.class).setup().get();
+        ((MapView) locations.findViewById(R.id.map_view)).getMapAsync(googleMap -> map = googleMap);
+        waitFor("map", () -> map != null);
+        advance(100);
+        assertTrue(map.getMarkers().isEmpty());
+        assertEquals(View.GONE, locations.findViewById(R.id.selected_marker_info_container).getVisibility());
     }
 
     /** From the app's start: Promotions (location denied), the row of promotion id, its map button. */

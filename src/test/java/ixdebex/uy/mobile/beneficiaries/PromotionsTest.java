@@ -10,9 +10,12 @@ import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.os.Parcel;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -20,12 +23,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ixdebex.uy.mobile.beneficiaries.model.LocationFilter;
+import ixdebex.uy.mobile.beneficiaries.model.PromotionFilter;
 import ixdebex.uy.mobile.beneficiaries.ui.main.MainActivity;
 import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionDetailActivity;
+import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionCategoryFiltersView;
 import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionFiltersActivity;
 import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionSearchResultsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J16–J20: the promotions screen, its category strip, search, filters screen and detail. */
@@ -56,6 +63,55 @@ public class PromotionsTest extends AppTestCase {
 
         pullToRefresh(main.findViewById(R.id.swiperefresh));
         waitFor("first page again", () -> list.getAdapter().getCount() == 21);
+    }
+
+    @Test
+    public void aRefreshDuringAPageLoadAndAScrollDuringAReloadSkipNoPage() throws Exception {
+        openPromotions(false);
+        reachEnd(list());
+        pullToRefresh(main.findViewById(R.id.swiperefresh));
+        finishBackgroundWork();
+        assertEquals(21, list().getAdapter().getCount());
+        reachEnd(list());
+        waitFor("second page", () -> list().getAdapter().getCount() == 31);
+        assertEquals("20% de lunes a jueves Posada Colonia", rows(list()).get(29));
+
+        pullToRefresh(main.findViewById(R.id.swiperefresh));
+        finishBackgroundWork();
+        tapChip((RecyclerView) main.findViewById(R.id.recyclerview), 1, R.id.container);
+        reachEnd(list());
+        finishBackgroundWork();
+        assertEquals(6, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void aCategoryWithoutLogoShowsThePlaceholderIconEvenInAReusedChip() throws Exception {
+        openPromotions(false);
+        PromotionCategoryFiltersView strip = main.findViewById(R.id.promotion_category_filters_view);
+        PromotionFilter noLogo = new PromotionFilter(new JSONObject("{\"id\":7,\"nombre\":\"Hogar\",\"urlLogo\":null,\"orden\":7}"));
+        List<PromotionFilter> filters = new ArrayList<>(strip.getSelectedPromotionFilters());
+        strip.setupView(Arrays.asList(new PromotionFilter(new JSONObject(
+                "{\"id\":1,\"nombre\":\"Gastronomía\",\"urlLogo\":\"" + backend.baseUrl() + "/img/categoria/1.png\",\"orden\":1}")), noLogo),
+                filters, promotionFilters -> { });
+        RecyclerView chips = strip.findViewById(R.id.recyclerview);
+        RecyclerView.Adapter adapter = chips.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(chips, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        advance(100);
+        ImageView icon = holder.itemView.findViewById(R.id.filter_icon);
+        assertNotNull(icon.getDrawable());
+        assertEquals(R.drawable.ic_iconos_promos, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aCityWithoutLocalitiesStillTravelsInAParcel() throws Exception {
+        LocationFilter state = new LocationFilter(new JSONObject(
+                "{\"id\":9,\"nombre\":\"Rocha\",\"ciudades\":[{\"id\":90,\"nombre\":\"Chuy\"}]}"));
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(state.getSubfilters(), LocationFilter.CREATOR.createFromParcel(parcel).getSubfilters());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -45,6 +46,14 @@ public class StartAndSessionTest extends AppTestCase {
 
     @Test
     public void startWithoutSessionOpensLoginAfterTheDelay() {
+        // Back during the delay: the app closes and opens nothing later.
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        advance(1000);
+        left.pause().stop().destroy();
+        advance(2000);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        assertEquals(0, app.getSharedPreferences("SessionHelper.PREFS", 0).getInt("SessionHelper.APP_OPENED_COUNT", 0));
+
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         advance(1000);
         assertNull(shadowOf(splash).getNextStartedActivity());
@@ -72,12 +81,21 @@ public class StartAndSessionTest extends AppTestCase {
                 .putExtra("version", "1").putExtra("idBandejaMensaje", "7");
         Activity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
         advance(2000);
-        MainActivity main = follow(splash, MainActivity.class);
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        MainActivity main = controller.get();
         assertTrue(content(main) instanceof NotificationsFragment);
 
         final NotificationDetailActivity detail = follow(main, NotificationDetailActivity.class);
         waitFor("message 7", () -> text(detail.getWindow().getDecorView(), R.id.notification_detail_title)
                 .equals("Acreditación realizada (7)"));
+
+        // Turned while the message shows: the inbox comes back once, and the message isn't opened again.
+        controller.recreate();
+        finishBackgroundWork();
+        assertTrue(content(controller.get()) instanceof NotificationsFragment);
+        assertEquals(1, controller.get().getFragmentManager().getBackStackEntryCount());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -111,11 +111,13 @@ public class NetworkHelper {
         protected void onPostExecute(final Boolean connected) {
             mInternetCheckTask = null;
 
-            for (int i = 0; i < mNetworkHelperCallbacks.size(); i++) {
-                mNetworkHelperCallbacks.get(i).networkChecked(connected);
-            }
-
+            // The list is taken before the callbacks run, so a check one of them starts waits for
+            // its own result in a new list.
+            List<NetworkHelperCallback> callbacks = mNetworkHelperCallbacks;
             mNetworkHelperCallbacks = new ArrayList<>();
+            for (int i = 0; i < callbacks.size(); i++) {
+                callbacks.get(i).networkChecked(connected);
+            }
         }
 
         @Override

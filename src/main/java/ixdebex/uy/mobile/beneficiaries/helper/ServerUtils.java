@@ -1089,6 +1089,10 @@ public class ServerUtils {
     }
 
     private String readIt(InputStream stream) throws IOException {
+        // An error status with an empty body has no error stream: the body reads as empty.
+        if (stream == null) {
+            return "";
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
         StringBuilder builder = new StringBuilder();
         String line;

@@ -65,8 +65,11 @@ public class LocationFilter implements Parcelable {
                 JSONArray subfiltersJSONArray = locationFilter.getJSONArray("ciudades");
                 List<LocationFilter> subfilters = new ArrayList<>();
                 for (int i = 0; i < subfiltersJSONArray.length(); i++) {
-                    // A non-object element yields a filter with no name and no type.
-                    subfilters.add(new LocationFilter(subfiltersJSONArray.optJSONObject(i)));
+                    // A non-object element yields a filter with no name. Each element is a city,
+                    // with or without a localidades key of its own.
+                    LocationFilter filter = new LocationFilter(subfiltersJSONArray.optJSONObject(i));
+                    filter.filterType = LocationFilterType.CITY;
+                    subfilters.add(filter);
                 }
                 this.subfilters = subfilters;
             }
@@ -78,7 +81,7 @@ public class LocationFilter implements Parcelable {
                 for (int i = 0; i < subfiltersJSONArray.length(); i++) {
                     LocationFilter filter = new LocationFilter(subfiltersJSONArray.optJSONObject(i));
                     // Localities carry no child key of their own, so the parent sets their type
-                    // here. A city entry gets CITY only from its own localidades key.
+                    // here, as a state does for its cities.
                     filter.filterType = LocationFilterType.LOCALITY;
                     subfilters.add(filter);
                 }

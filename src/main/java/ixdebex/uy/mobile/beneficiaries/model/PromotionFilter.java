@@ -91,7 +91,8 @@ public class PromotionFilter implements Parcelable, Comparable<PromotionFilter>
 
     @Override
     public int hashCode() {
-        return Objects.hash(uid, name, logoURL, order);
+        // Built from the same two fields as equals, so equal filters hash alike.
+        return Objects.hash(uid, name);
     }
 
     /**
@@ -108,7 +109,7 @@ public class PromotionFilter implements Parcelable, Comparable<PromotionFilter>
         PromotionFilter promotionFilter = (PromotionFilter) otherObj;
 
         return (this.uid == promotionFilter.getUid())
-                && (this.name.equals(promotionFilter.getName()));
+                && Objects.equals(this.name, promotionFilter.getName());
     }
 
     @Override

@@ -647,11 +647,12 @@ public class AffiliatesFragment extends Fragment implements View.OnClickListener
             // The bounds are recorded at request time, and the idle handler measures later camera
             // positions against this area.
             mCurrentMapBounds = mGoogleMap.getProjection().getVisibleRegion().latLngBounds;
+            // A copy, as the quick filter buttons change mFastFilters while the request runs.
             loadAffiliates(
                     "",
                     mGoogleMap.getCameraPosition().target,
                     distanceFromCenter(mCurrentMapBounds),
-                    mFastFilters,
+                    new ArrayList<>(mFastFilters),
                     null,
                     null,
                     null,
@@ -894,10 +895,16 @@ public class AffiliatesFragment extends Fragment implements View.OnClickListener
         }
     }
 
+    /**
+     * GPS updates stop while the screen is not shown; onResume registers them again.
+     */
     @Override
     public void onPause() {
         super.onPause();
         mMapView.onPause();
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(mLocationListener);
+        }
     }
 
     @Override
@@ -1020,7 +1027,7 @@ public class AffiliatesFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    private void setupSearchResultsListView(List<Affiliate> affiliates) {
+    private void setupSearchResultsListView(final List<Affiliate> affiliates) {
         setSearchResultContainerVisibility(true);
         mSearchResultAdapter = new SearchResultAdapter(affiliates);
         mSearchResultsListView.setAdapter(mSearchResultAdapter);
@@ -1029,7 +1036,8 @@ public class AffiliatesFragment extends Fragment implements View.OnClickListener
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i(TAG, "Search result clicked");
                 setSearchResultContainerVisibility(false);
-                selectedAffiliate(mSearchResults.get(position), 0);
+                // The rows shown are this list's, even after a later search without results.
+                selectedAffiliate(affiliates.get(position), 0);
                 LatLng affiliateLocation = mSelectedAffiliate.getLocation();
                 Location markerLoc = new Location("");
                 markerLoc.setLatitude(affiliateLocation.latitude);

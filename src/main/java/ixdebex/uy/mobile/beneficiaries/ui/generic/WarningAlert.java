@@ -24,7 +24,8 @@ public class WarningAlert {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View layout = inflater.inflate(R.layout.custom_dialog, null);
 
-        dialog = new Dialog(activity);
+        // The local copy lets the default cancel below dismiss this dialog, not a later one.
+        final Dialog dialog = this.dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(layout);

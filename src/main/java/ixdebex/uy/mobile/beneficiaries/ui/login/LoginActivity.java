@@ -65,8 +65,8 @@ public class LoginActivity extends AppCompatActivity {
 		mPasswordTextField = (EditText) findViewById(R.id.password_field);
 		mProgressView = findViewById(R.id.progress);
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-		// MULTIPLY with white tints the spinner's drawable while keeping its alpha.
-		progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY);
+		// SRC_IN with white tints the spinner's drawable while keeping its alpha.
+		progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
 		mContainerView = findViewById(R.id.login_container);
 
 		Button mLoginButton = (Button) findViewById(R.id.login_button);

@@ -109,10 +109,11 @@ public class MainActivity extends AppCompatActivity
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, R.string.drawer_open, R.string.drawer_close) {
             public void onDrawerClosed(View view) {
-                // Nothing
+                super.onDrawerClosed(view);
             }
 
             public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // User data, the unread badge and the optional menu items are refreshed every time
                 // the drawer opens. loadUserFromServer drops the call if a fetch is already
                 // running.
@@ -121,12 +122,12 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
-                // Nothing
+                super.onDrawerSlide(drawerView, slideOffset);
             }
 
             @Override
             public void onDrawerStateChanged(int newState) {
-                // Nothing
+                super.onDrawerStateChanged(newState);
             }
         };
 
@@ -134,6 +135,12 @@ public class MainActivity extends AppCompatActivity
         mDrawerToggle.syncState();
 
         mNavigationView.getMenu().findItem(R.id.drawer_products).setChecked(true);
+
+        // A recreated activity gets its screens and back stack back from the saved state, and its
+        // notification has already been opened.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         FragmentManager fragmentManager = this.getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -100,6 +100,9 @@ public class NotificationsFragment extends Fragment {
         if (notificationIdToOpen > 0) {
             Log.i(TAG, "Open notification detail");
             openNotificationDetail(notificationIdToOpen);
+            // Opened once: a view or fragment made again later does not open it again.
+            notificationIdToOpen = 0;
+            getArguments().remove(NOTIFICATION_ID_TO_OPEN);
         }
 
         return view;
@@ -145,8 +148,9 @@ public class NotificationsFragment extends Fragment {
                 // Paging starts when the last row becomes visible and the list is non-empty. The
                 // two flags stop a second page request while one is pending, or after a short page
                 // has shown there is nothing left. The offset advances by one page each time, so
-                // with a page size of 20 the requests go 0, 20, 40.
-                if (totalItemCount != 0 && (firstVisibleItem + visibleItemCount) == totalItemCount) {
+                // with a page size of 20 the requests go 0, 20, 40. While a fetch runs the offset
+                // is left alone, as loadNotifications would drop the request.
+                if (totalItemCount != 0 && (firstVisibleItem + visibleItemCount) == totalItemCount && mGetNotificationsTask == null) {
 
                     if (!loadingMoreNotifications) {
                         if (!noMoreNotifications) {
@@ -211,7 +215,8 @@ public class NotificationsFragment extends Fragment {
         if (mActivity != null) {
             mNoNotificationsText.setVisibility(View.GONE);
             // Only one fetch runs at a time. A call made while a task is in flight is dropped,
-            // although mOffset has already been overwritten above.
+            // although mOffset has already been overwritten above; a reload dropped here runs
+            // when the task in flight ends.
             if (mGetNotificationsTask != null) {
                 return;
             }
@@ -257,6 +262,12 @@ public class NotificationsFragment extends Fragment {
             // The reference is cleared first so that the token-refresh callback below can start a
             // new fetch. Otherwise loadNotifications would see a running task and return.
             mGetNotificationsTask = null;
+            // A reload made while this page loaded was dropped and moved mOffset back to 0: this
+            // page is stale, so the reload runs now instead.
+            if (offset != mOffset) {
+                loadNotifications(mOffset, size);
+                return;
+            }
             if (exception == null) {
                 showProgress(false);
 

@@ -84,9 +84,9 @@ public class EditPINActivity extends AppCompatActivity {
                     userForgotPIN = true;
                     mPINTextField.setHint(getResources().getString(R.string.insert_password));
                     // A password can be longer than a PIN, so the field now takes any text of up
-                    // to 50 characters.
+                    // to 50 characters, still hidden as it is typed.
                     mPINTextField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(50)});
-                    mPINTextField.setInputType(InputType.TYPE_CLASS_TEXT);
+                    mPINTextField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     forgotPasswordButton.setText(getString(R.string.forgot_password));
                     mPINIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_lock_black_24dp));
 

@@ -423,18 +423,21 @@ public class LockProductsFragment extends Fragment {
             TextView additionalTextView = (TextView) view.findViewById(R.id.product_additional);
 
             if (product.isAdditional()) {
-                // The icon is changed only for additional cards and is not set back for other
-                // cards. A recycled view can therefore keep this icon.
+                // Only additional cards show an icon. Other cards clear it, because a recycled view
+                // may still show it.
                 ImageView productImg = (ImageView) view.findViewById(R.id.product_icon);
                 productImg.setImageResource(R.drawable.ic_card_membership_white_24dp);
                 additionalTextView.setVisibility(View.VISIBLE);
             } else {
+                ((ImageView) view.findViewById(R.id.product_icon)).setImageDrawable(null);
                 additionalTextView.setVisibility(View.GONE);
             }
 
             final Switch switchLock = (Switch) view.findViewById(R.id.product_lock_switch);
             // A checked switch means the card is unlocked. Turning the switch off asks for a lock:
-            // unchecked gives locked = true.
+            // unchecked gives locked = true. The recycled view's listener is removed first, so
+            // showing this product's state sends no request for the product the view showed before.
+            switchLock.setOnCheckedChangeListener(null);
             switchLock.setChecked(!product.isLocked());
             // The listener is replaced on every bind so that it acts on this row's product and not
             // on the product of a recycled view.

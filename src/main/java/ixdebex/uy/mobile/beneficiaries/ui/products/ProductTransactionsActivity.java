@@ -81,8 +81,9 @@ public class ProductTransactionsActivity extends AppCompatActivity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // onScroll fires many times while the last row is on screen, so the two flags keep
                 // one arrival at the bottom to a single request. totalItemCount != 0 skips the
-                // calls made before any row exists.
-                if (totalItemCount != 0 && (firstVisibleItem + visibleItemCount == totalItemCount) && !loadingMoreTransactions && !noMoreTransactions) {
+                // calls made before any row exists. While a load runs the offset is left alone, as
+                // loadTransactions would drop the request.
+                if (totalItemCount != 0 && (firstVisibleItem + visibleItemCount == totalItemCount) && !loadingMoreTransactions && !noMoreTransactions && mGetTransactionsTask == null) {
                     loadingMoreTransactions = true;
                     Log.i(TAG, "Load more Transactions: offset:" + mTransactions.size() + " -pageSize: " + mPageSize);
                     mOffset = mOffset + mPageSize;
@@ -149,7 +150,8 @@ public class ProductTransactionsActivity extends AppCompatActivity {
 
     /**
      * Only one task runs at a time. A call made while one is in flight returns without loading,
-     * although the empty-list message is still hidden first.
+     * although the empty-list message is still hidden first. A refresh dropped here runs when the
+     * task in flight ends.
      */
     private void loadTransactions(int productId, int offset, int limit) {
         mNoTransactionsMessage.setVisibility(View.GONE);
@@ -295,6 +297,12 @@ public class ProductTransactionsActivity extends AppCompatActivity {
             // Cleared first so the guard in loadTransactions does not drop later loads, including
             // the retry after a token refresh.
             mGetTransactionsTask = null;
+            // A refresh made while this page loaded was dropped by that guard and moved mOffset
+            // back to 0: this page is stale, so the refresh's load runs now instead.
+            if (offset != mOffset) {
+                loadTransactions(productId, mOffset, mPageSize);
+                return;
+            }
 
             if (exception == null) {
                 showProgress(false);

@@ -676,7 +676,7 @@ public class ProductsFragment extends Fragment {
 
                         @Override
                         public void tokenUpdateFailed(String error) {
-                            mAdsViewPager.setVisibility(View.GONE);
+                            Log.e(TAG, "GetMessagesUnreadCount Error: " + error);
                         }
                     });
                 } else {
@@ -739,6 +739,7 @@ public class ProductsFragment extends Fragment {
                 iconView.setImageResource(R.drawable.ic_card_membership_white_24dp);
                 textView.setVisibility(View.VISIBLE);
             } else {
+                ((ImageView) convertView.findViewById(R.id.product_icon)).setImageDrawable(null);
                 textView.setVisibility(View.GONE);
             }
 

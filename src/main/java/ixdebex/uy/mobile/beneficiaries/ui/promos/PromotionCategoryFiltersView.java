@@ -159,11 +159,14 @@ public class PromotionCategoryFiltersView extends LinearLayout {
             final PromotionFilter feedItem = feedItemList.get(index);
 
             customViewHolder.filterName.setText(feedItem.getName());
-            // The literal string "null" is treated as a missing logo, the same as null or empty.
+            // The literal string "null" is treated as a missing logo, the same as null or empty. A
+            // missing logo shows the placeholder icon in place of any logo a recycled row still
+            // shows or loads.
             if (feedItem.getLogoURL() != null && !feedItem.getLogoURL().equals("") && !feedItem.getLogoURL().equals("null")) {
                 Picasso.with(mContext).load(feedItem.getLogoURL()).into(customViewHolder.imageView);
             } else {
-                customViewHolder.container.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.ic_iconos_promos));
+                Picasso.with(mContext).cancelRequest(customViewHolder.imageView);
+                customViewHolder.imageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_iconos_promos));
             }
             // The int position is boxed, so contains matches by value.
             if (mSelectedIndexes.contains(index)) {

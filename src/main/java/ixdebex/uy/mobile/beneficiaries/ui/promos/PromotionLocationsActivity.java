@@ -30,6 +30,7 @@ import ixdebex.uy.mobile.beneficiaries.R;
 import ixdebex.uy.mobile.beneficiaries.helper.MyLocationManager;
 import ixdebex.uy.mobile.beneficiaries.model.PromotionAffiliate;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class PromotionLocationsActivity extends AppCompatActivity {
 	private Location mCurrentLocation;
 
 	// Promotion
-	private List<PromotionAffiliate> promotionAffiliates;
+	private List<PromotionAffiliate> promotionAffiliates = new ArrayList<>();
 	private Map<Marker, PromotionAffiliate> allMarkersMap = new HashMap<>();
 	private PromotionAffiliate mSelectedPromotionAffiliate;
 
@@ -78,7 +79,7 @@ public class PromotionLocationsActivity extends AppCompatActivity {
 
 		Bundle arguments = getIntent().getExtras();
 		// The store name is read only when the affiliates list is present. Without affiliates the
-		// views are still built and the error is only logged.
+		// views are still built, the map shows no pins and the error is only logged.
 		if (arguments != null && arguments.containsKey(ARG_PROMOTION_AFFILIATES)) {
 			promotionAffiliates = arguments.getParcelableArrayList(ARG_PROMOTION_AFFILIATES);
 			if (arguments.containsKey(ARG_PROMOTION_STORE_NAME)) {
@@ -123,10 +124,35 @@ public class PromotionLocationsActivity extends AppCompatActivity {
 		super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMapView.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mMapView.onLowMemory();
+	}
+
 	private void setupGoogleMap(Bundle savedInstanceState) {
 		mMapView = (MapView) findViewById(R.id.map_view);
 		// MapView needs its lifecycle calls forwarded by hand. onCreate must come before
-		// getMapAsync, and onResume is sent right away so the map starts rendering.
+		// getMapAsync, and onResume is sent right away so the map starts rendering, and again
+		// from onResume.
 		mMapView.onCreate(savedInstanceState);
 		mMapView.onResume();
 		try {
@@ -191,7 +217,7 @@ public class PromotionLocationsActivity extends AppCompatActivity {
 				mGoogleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 					@Override
 					public void onCameraChange(CameraPosition cameraPosition) {
-
+						mCurrentZoom = cameraPosition.zoom;
 					}
 				});
 

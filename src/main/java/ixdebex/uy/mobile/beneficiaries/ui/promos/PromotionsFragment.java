@@ -285,9 +285,10 @@ public class PromotionsFragment extends Fragment {
                                  int totalItemCount) {
                 if (totalItemCount != 0) {
                     // totalItemCount includes the extra leading row, so this fires once the last
-                    // row is on screen.
+                    // row is on screen. While a request runs the offset is left alone, as
+                    // loadPromotions would drop this one.
                     if (firstVisibleItem + visibleItemCount == totalItemCount &&
-                            !loadingMorePromotions && !noMorePromotions) {
+                            !loadingMorePromotions && !noMorePromotions && mGetPromotionsTask == null) {
                         loadingMorePromotions = true;
                         Log.i(TAG, "Load more Promotions: " +
                                 "offset:" + mPromotions.size() + " -pageSize: " + mPageSize);
@@ -445,9 +446,11 @@ public class PromotionsFragment extends Fragment {
     private void loadPromotions(int pageSize, int offset, String searchTerm, LatLng location,
                                 List<PromotionFilter> selectedFilters, List<LocationFilter> selectedStates,
                                 List<LocationFilter> selectedCities, List<LocationFilter> selectedLocalities) {
-        // mOffset is set before the guards below, so it holds the last requested offset even when
-        // no task starts.
-        this.mOffset = offset;
+        // mOffset is set before the guards below, so it holds the last requested list offset even
+        // when no task starts. A search opens its own results screen and leaves the list's offset.
+        if (searchTerm == null || searchTerm.equals("")) {
+            this.mOffset = offset;
+        }
         Log.i(TAG, "Loading promotions: offset=" + mOffset + " size=" + pageSize);
 
         // mActivity is only set in onAttach. Loads requested before attach are dropped.
@@ -455,8 +458,8 @@ public class PromotionsFragment extends Fragment {
             return;
         }
         // Only one promotions request runs at a time. A call made while one is in flight returns
-        // here and is not queued, so a search or filter change made during a page load has no
-        // effect.
+        // here and is not queued, so a search made during a page load has no effect. A refresh or
+        // filter change made during a next-page load runs when that page comes back.
         if (mGetPromotionsTask != null) {
             return;
         }
@@ -723,6 +726,14 @@ public class PromotionsFragment extends Fragment {
         protected void onPostExecute(List<Promotion> promos) {
             // Cleared before handling the result so the retry paths can start a new task.
             mGetPromotionsTask = null;
+            // A refresh or filter change made while this page loaded was dropped and moved
+            // mOffset back to 0: this page is stale, so that load runs now instead.
+            if ((searchText == null || searchText.equals("")) && offset != mOffset) {
+                loadPromotions(mPageSize, mOffset, "", mCurrentLocation, mSelectedPromotionFilters,
+                        locationFilterListWithElement(mSelectedStateFilter), locationFilterListWithElement(mSelectedCityFilter),
+                        locationFilterListWithElement(mSelectedLocalityFilter));
+                return;
+            }
             if (exception == null) {
                 showProgress(false);
                 if (promos != null) {

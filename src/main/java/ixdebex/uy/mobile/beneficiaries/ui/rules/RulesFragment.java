@@ -401,8 +401,7 @@ public class RulesFragment extends Fragment {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     // An empty field leaves the rule's last amount unchanged but still enables
-                    // saving. Any text parseInt cannot read, such as "3000000000" which exceeds
-                    // the int range, throws here.
+                    // saving. The field takes at most 9 digits, so parseInt always reads it.
                     if (!editable.toString().equals("")) {
                         rule.setAmount(Integer.parseInt(editable.toString()));
                     }

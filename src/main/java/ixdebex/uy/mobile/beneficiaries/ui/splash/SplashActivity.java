@@ -17,6 +17,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class SplashActivity extends AppCompatActivity {
     private final int SPLASH_DISPLAY_LENGTH = 2000;
     private static final String TAG = "SplashActivity";
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,8 +47,9 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             finalMessageId = 0;
         }
-        // Runs on the UI thread's looper after SPLASH_DISPLAY_LENGTH, 2000 ms.
-        new Handler().postDelayed(new Runnable(){
+        // Runs on the UI thread's looper after SPLASH_DISPLAY_LENGTH, 2000 ms, unless the splash
+        // is destroyed first (Back, or a rotation that makes a new splash).
+        mHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 Intent it;
@@ -76,6 +78,12 @@ public class SplashActivity extends AppCompatActivity {
         }, SPLASH_DISPLAY_LENGTH);
 
     }
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wrapping the base context lets Calligraphy apply its fonts to this activity's views.
