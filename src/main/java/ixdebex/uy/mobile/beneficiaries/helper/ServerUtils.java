@@ -656,8 +656,7 @@ public class ServerUtils {
                 newProduct.setFilterType(AffiliateFilter.AffiliateFilterType.PRODUCT);
                 products.add(newProduct);
             }
-            AffiliateFilters filters = new AffiliateFilters(sectors, locations, products);
-            return filters;
+            return new AffiliateFilters(sectors, locations, products);
         } else if (response.statusCode == 401 && response.response().has("idError") && response.response().getInt("idError") == tokenExpiredErrorCode) {
             Log.i(TAG, "Must refresh token");
             throw new TokenExpiredException();
@@ -1057,8 +1056,7 @@ public class ServerUtils {
             try {
                 String content = ServerUtils.this.readIt(this.inputStream);
                 Log.v(TAG, "Response: " + content);
-                JSONArray array = new JSONArray(content);
-                return array;
+                return new JSONArray(content);
             } catch (IOException e){
                 Log.e(TAG, "Couldn't read input stream", e);
                 throw new InternalException();

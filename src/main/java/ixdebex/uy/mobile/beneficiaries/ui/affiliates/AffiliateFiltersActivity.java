@@ -93,8 +93,7 @@ public class AffiliateFiltersActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey(AFFILIATE_TYPES_FILTER_EXTRA)) {
-                ArrayList<String> s = extras.getStringArrayList(AFFILIATE_TYPES_FILTER_EXTRA);
-                mPreselectedTypeFilters = s;
+                mPreselectedTypeFilters = extras.getStringArrayList(AFFILIATE_TYPES_FILTER_EXTRA);
             }
         }
 
@@ -401,8 +400,7 @@ public class AffiliateFiltersActivity extends AppCompatActivity {
             // a string resource, because a cancelled task has no exception message.
             mGetFiltersTask = null;
             showProgress(false);
-            String s = getResources().getString(R.string.get_filters_error);
-            showError(s);
+            showError(getResources().getString(R.string.get_filters_error));
         }
     }
     /**
@@ -451,7 +449,7 @@ public class AffiliateFiltersActivity extends AppCompatActivity {
 
             //Render text
             customViewHolder.textView.setText(feedItem.getName());
-            if (mSelectedIndexs.contains((Integer) position)) {
+            if (mSelectedIndexs.contains(position)) {
                 customViewHolder.textView.setTextColor(mContext.getResources().getColor(R.color.white));
                 customViewHolder.container.setBackgroundResource(R.drawable.circle_sides_gray_h40);
             } else {
@@ -483,7 +481,7 @@ public class AffiliateFiltersActivity extends AppCompatActivity {
             public CustomViewHolder(View view) {
                 super(view);
 
-                this.container = (View) view.findViewById(R.id.element_container);
+                this.container = view.findViewById(R.id.element_container);
                 this.textView = (TextView) view.findViewById(R.id.filter_item_textview);
             }
         }
@@ -505,7 +503,6 @@ public class AffiliateFiltersActivity extends AppCompatActivity {
             this.feedItemList = feedItemList;
             mContext = context;
             mSelectedIndexes = selectedFilterIndexes;
-            mContext = context;
             mListener = listener;
         }
 

@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -100,10 +99,9 @@ public class EWalletsFragment extends Fragment {
                 Log.i(TAG, "Open EWallet detail");
 
                 Intent i = new Intent(getActivity(), EWalletDetailActivity.class);
-                // EWallet is cast to Parcelable so it can travel in the intent. position indexes
-                // mEWallets, the same list the adapter shows, so the tapped row and the extra
-                // match.
-                i.putExtra(EWalletDetailActivity.EWALLET_EXTRA, (Parcelable) mEWallets.get(position));
+                // position indexes mEWallets, the same list the adapter shows, so the tapped row
+                // and the extra match.
+                i.putExtra(EWalletDetailActivity.EWALLET_EXTRA, mEWallets.get(position));
                 startActivity(i);
             }
         });

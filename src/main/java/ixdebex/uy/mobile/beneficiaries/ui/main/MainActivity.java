@@ -331,8 +331,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackStackChanged() {
-        FragmentManager fragmentManager = this.getFragmentManager();
-        Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
         int fragmentId = getCurrentFragmentId();
         // Keeps the checked drawer item in sync after Back or programmatic pops, not just after
         // drawer taps.

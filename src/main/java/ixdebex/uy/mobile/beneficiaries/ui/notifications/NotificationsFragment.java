@@ -173,7 +173,7 @@ public class NotificationsFragment extends Fragment {
             }
         });
 
-        mSwipeRefreshLayout = (android.support.v4.widget.SwipeRefreshLayout)
+        mSwipeRefreshLayout = (SwipeRefreshLayout)
                 view.findViewById(R.id.swiperefresh);
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

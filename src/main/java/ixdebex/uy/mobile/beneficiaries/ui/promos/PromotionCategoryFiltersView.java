@@ -131,7 +131,6 @@ public class PromotionCategoryFiltersView extends LinearLayout {
                                                   List<Integer> selectedItems, OnPromotionFilterClickListener listener) {
             this.feedItemList = feedItemList;
             this.mContext = context;
-            this.mContext = context;
             mListener = listener;
             mSelectedIndexes = selectedItems;
         }

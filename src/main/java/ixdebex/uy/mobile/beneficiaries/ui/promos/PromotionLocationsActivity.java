@@ -380,7 +380,7 @@ public class PromotionLocationsActivity extends AppCompatActivity {
 		Log.i(TAG, "onRequestPermissionsResult");
 		// Only results for request code 98 are passed to the location manager; all others are
 		// ignored.
-		if (requestCode == 98) {
+		if (requestCode == MyLocationManager.MY_PERMISSIONS_REQUEST_LOCATION) {
 			mMyLocationManager.handleRequestPermissionsResult(this, permissions, grantResults);
 		}
 	}

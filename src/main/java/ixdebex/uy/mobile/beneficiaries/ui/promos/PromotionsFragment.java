@@ -519,7 +519,7 @@ public class PromotionsFragment extends Fragment {
         switch (requestCode) {
             // Only permission results for request code 98 are forwarded to the location manager.
             // Other codes are ignored.
-            case 98: {
+            case MyLocationManager.MY_PERMISSIONS_REQUEST_LOCATION: {
                 mMyLocationManager.handleRequestPermissionsResult(getActivity(), permissions,
                         grantResults);
             }

@@ -87,7 +87,7 @@ public class RulesFragment extends Fragment {
         // mActivity is only set in onAttach, so the badge is refreshed only once the fragment is
         // attached. It shows when the unread count is non-zero.
         if (mActivity != null) {
-            mCustomMenuButton.setBadgeVisibility(SessionHelper.getNotificationMessagesUnreadCount(mActivity) != 0 ? true : false);
+            mCustomMenuButton.setBadgeVisibility(SessionHelper.getNotificationMessagesUnreadCount(mActivity) != 0);
         }
     }
 
@@ -208,7 +208,7 @@ public class RulesFragment extends Fragment {
         /**
          * ServerUtils is built when the task is created, using the activity held at that time.
          */
-        private final ServerUtils serverUtils = new ServerUtils(mActivity);;
+        private final ServerUtils serverUtils = new ServerUtils(mActivity);
         private Exception exception;
         private String exceptionMessage;
 
@@ -279,7 +279,7 @@ public class RulesFragment extends Fragment {
      * then replace the shown list.
      */
     private class UpdateRulesTask extends AsyncTask<Void, Void, GetRulesResponse> {
-        private final ServerUtils serverUtils = new ServerUtils(mActivity);;
+        private final ServerUtils serverUtils = new ServerUtils(mActivity);
         private Exception exception;
         private String exceptionMessage;
         private List<ClientRules> clientRules;
@@ -366,7 +366,7 @@ public class RulesFragment extends Fragment {
         @Override
         public long getChildId(int groupPosition, int childPosition) {
             // A rule's uid serves as the child id, though hasStableIds reports false.
-            Rule rule = (Rule) this.clientRules.get(groupPosition).getRules().get(childPosition);
+            Rule rule = this.clientRules.get(groupPosition).getRules().get(childPosition);
             return rule.getUid();
         }
 
