@@ -58,7 +58,7 @@ public class NetworkHelper {
         // A check is already running, so the callback is queued for that same result instead of
         // starting a second request.
         if (mInternetCheckTask != null) {
-            Log.w(TAG, "Token is already updating");
+            Log.w(TAG, "Internet check is already running");
             mNetworkHelperCallbacks.add(listener);
             return;
         }
@@ -87,7 +87,7 @@ public class NetworkHelper {
                 return false;
             }
 
-        } catch (MalformedURLException e1) {
+        } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException");
         } catch (SocketTimeoutException e) {
             Log.e(TAG, "SocketTimeoutException");

@@ -203,11 +203,11 @@ public class ServerUtils {
             session.setRefreshToken(responseJSON.getString("refreshToken"));
         }
         if (responseJSON.has("identificadores")) {
-            JSONArray login = responseJSON.getJSONArray("identificadores");
-            if (login.length() > 0) {
+            JSONArray identifiers = responseJSON.getJSONArray("identificadores");
+            if (identifiers.length() > 0) {
                 // Only the first identifier is used and later entries are ignored. A first entry
                 // that is not an object leaves the document type and user id unset.
-                JSONObject userIdentifier = login.optJSONObject(0);
+                JSONObject userIdentifier = identifiers.optJSONObject(0);
                 if (userIdentifier != null) {
                     int documentIndex = userIdentifier.getInt("tipoDocumento");
                     // "tipoDocumento" is 1-based while enum ordinals are 0-based, so a value of 1
@@ -825,11 +825,11 @@ public class ServerUtils {
             for (int i = 0; i < notifications.length(); i++) {
                 messageList.add(new NotificationMessage(notifications.getJSONObject(i)));
             }
-            NotificationMessagesResponse response1 = new NotificationMessagesResponse();
+            NotificationMessagesResponse messagesResponse = new NotificationMessagesResponse();
             // "cantidadMensajesNoLeidosBandeja" is required and must be an integer.
-            response1.setUnreadCount(responseJSON.getInt("cantidadMensajesNoLeidosBandeja"));
-            response1.setNotificationMessages(messageList);
-            return response1;
+            messagesResponse.setUnreadCount(responseJSON.getInt("cantidadMensajesNoLeidosBandeja"));
+            messagesResponse.setNotificationMessages(messageList);
+            return messagesResponse;
         } else if (response.statusCode == 401 && response.response().has("idError") && response.response().getInt("idError") == tokenExpiredErrorCode) {
             Log.i(TAG, "Must refresh token");
             throw new TokenExpiredException();
@@ -949,8 +949,8 @@ public class ServerUtils {
         JSONObject params = new JSONObject();
         JSONArray clientRulesArray = new JSONArray();
         // Each rule is serialised by ClientRules itself and sent under "clientes".
-        for (ClientRules clientRules1 : clientRules) {
-            clientRulesArray.put(clientRules1.getClientRulesJSONObject());
+        for (ClientRules client : clientRules) {
+            clientRulesArray.put(client.getClientRulesJSONObject());
         }
         params.put("clientes", clientRulesArray);
         Log.i(TAG, "updateRules Params: " + params);
@@ -987,16 +987,16 @@ public class ServerUtils {
             Log.i(TAG, "Success!");
             JSONObject responseJSON = response.response();
             Log.i(TAG, "GetEWallets JSON Response: " + responseJSON);
-            List<EWallet> EWallets = new ArrayList<>();
+            List<EWallet> eWallets = new ArrayList<>();
             // Reads the same key as getProducts but does not store "ultActualizacion".
             if (responseJSON.has("tarjetasResumidas")) {
                 JSONArray cardList = responseJSON.getJSONArray("tarjetasResumidas");
                 for (int i = 0; i < cardList.length(); i++) {
                     JSONObject cardDict = cardList.getJSONObject(i);
-                    EWallets.add(new EWallet(cardDict));
+                    eWallets.add(new EWallet(cardDict));
                 }
             }
-            return EWallets;
+            return eWallets;
         } else if (response.statusCode == 401 && response.response().has("idError") && response.response().getInt("idError") == tokenExpiredErrorCode) {
             Log.i(TAG, "Must refresh token");
             throw new TokenExpiredException();

@@ -202,7 +202,7 @@ public class Promotion implements Parcelable, Comparable<Promotion>
         promotionDescription = parcel.readString();
         category = parcel.readString();
         expirationDate = parcel.readString();
-        promotionAffiliates = parcel.readArrayList(Affiliate.class.getClassLoader());
+        promotionAffiliates = parcel.readArrayList(PromotionAffiliate.class.getClassLoader());
         order = parcel.readInt();
     }
 

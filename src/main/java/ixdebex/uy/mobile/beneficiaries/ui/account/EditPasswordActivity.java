@@ -59,8 +59,8 @@ public class EditPasswordActivity extends AppCompatActivity {
             }
         });
 
-        Button mLoginButton = (Button) findViewById(R.id.save_button);
-        mLoginButton.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = (Button) findViewById(R.id.save_button);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String password = mPasswordEditText.getText().toString();

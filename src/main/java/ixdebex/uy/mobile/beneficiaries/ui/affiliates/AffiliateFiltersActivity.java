@@ -417,13 +417,13 @@ public class AffiliateFiltersActivity extends AppCompatActivity {
     private static class AffiliateTextFilterRecyclerViewAdapter extends RecyclerView.Adapter<AffiliateTextFilterRecyclerViewAdapter.CustomViewHolder> {
         private List<AffiliateFilter> feedItemList;
 
-        private List<Integer> mSelectedIndexs;
+        private List<Integer> mSelectedIndexes;
         private Context mContext;
         private OnAffiliateFilterClickListener mListener;
 
         public AffiliateTextFilterRecyclerViewAdapter(Context context, List<AffiliateFilter> feedItemList, List<Integer> selected, OnAffiliateFilterClickListener listener) {
             this.feedItemList = feedItemList;
-            this.mSelectedIndexs = selected;
+            this.mSelectedIndexes = selected;
             this.mContext = context;
             this.mListener = listener;
         }
@@ -431,8 +431,8 @@ public class AffiliateFiltersActivity extends AppCompatActivity {
         /**
          * Replaces the selected positions and rebinds every item.
          */
-        public void updateSelectedItems(List<Integer> selectedIndexs) {
-            this.mSelectedIndexs = selectedIndexs;
+        public void updateSelectedItems(List<Integer> selectedIndexes) {
+            this.mSelectedIndexes = selectedIndexes;
             this.notifyDataSetChanged();
         }
 
@@ -449,7 +449,7 @@ public class AffiliateFiltersActivity extends AppCompatActivity {
 
             //Render text
             customViewHolder.textView.setText(feedItem.getName());
-            if (mSelectedIndexs.contains(position)) {
+            if (mSelectedIndexes.contains(position)) {
                 customViewHolder.textView.setTextColor(mContext.getResources().getColor(R.color.white));
                 customViewHolder.container.setBackgroundResource(R.drawable.circle_sides_gray_h40);
             } else {

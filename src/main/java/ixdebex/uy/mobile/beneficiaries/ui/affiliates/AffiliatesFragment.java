@@ -794,15 +794,15 @@ public class AffiliatesFragment extends Fragment implements View.OnClickListener
                 // Check if location is enabled
                 boolean gpsEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (!gpsEnabled) {
-                    final WarningAlert locationPermissionAlert = new WarningAlert();
-                    locationPermissionAlert.showDialog(mActivity, true,
+                    final WarningAlert gpsDisabledAlert = new WarningAlert();
+                    gpsDisabledAlert.showDialog(mActivity, true,
                             getString(R.string.gps_disabled),
                             getString(R.string.yes),
                             getString(R.string.no),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    locationPermissionAlert.dismissDialog();
+                                    gpsDisabledAlert.dismissDialog();
                                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     startActivity(intent);
                                 }
@@ -810,7 +810,7 @@ public class AffiliatesFragment extends Fragment implements View.OnClickListener
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    locationPermissionAlert.dismissDialog();
+                                    gpsDisabledAlert.dismissDialog();
                                 }
                             }
                     );
@@ -854,7 +854,7 @@ public class AffiliatesFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    private void loadAffiliates(String searchText, LatLng location, int distanceFromCenter, List<String> acceptedTypes, List<String> mFiltersStates, List<String> mFiltersCities, List<String> mFiltersLocalities, List<String> mFiltersCategories) {
+    private void loadAffiliates(String searchText, LatLng location, int distanceFromCenter, List<String> acceptedTypes, List<String> stateFilters, List<String> cityFilters, List<String> localityFilters, List<String> categoryFilters) {
         Log.i(TAG, "Load Affiliates: distance from center" + distanceFromCenter);
         // Only one load runs at a time. A call made while a task is in flight is dropped, not
         // queued, so a filter toggle or camera move during a load keeps the older results until
@@ -869,10 +869,10 @@ public class AffiliatesFragment extends Fragment implements View.OnClickListener
                 location,
                 distanceFromCenter,
                 acceptedTypes,
-                mFiltersStates,
-                mFiltersCities,
-                mFiltersLocalities,
-                mFiltersCategories
+                stateFilters,
+                cityFilters,
+                localityFilters,
+                categoryFilters
         );
         mGetAffiliatesTask.execute((Void) null);
     }
@@ -1103,8 +1103,8 @@ public class AffiliatesFragment extends Fragment implements View.OnClickListener
 
         @Override
         public Object getItem(int i) {
-            // getItem returns null, so the click handler reads mSearchResults by position. That is
-            // the same list given to this adapter.
+            // getItem returns null, so the click handler reads the list given to this adapter by
+            // position.
             return null;
         }
 
@@ -1182,8 +1182,8 @@ public class AffiliatesFragment extends Fragment implements View.OnClickListener
         protected void onBeforeClusterItemRendered(AffiliateMarker item, MarkerOptions markerOptions){
             // Icons are only set while an activity is attached.
             if (mActivity != null) {
-                Affiliate superAffiliate = item.getAffiliate();
-                String affiliateId = superAffiliate.getUid();
+                Affiliate affiliate = item.getAffiliate();
+                String affiliateId = affiliate.getUid();
                 int iconResourceId = item.getIconResourceId();
 
                 // Selection is matched by uid at render time so the selected icon survives

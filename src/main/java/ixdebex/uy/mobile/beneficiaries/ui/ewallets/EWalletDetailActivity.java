@@ -79,10 +79,10 @@ public class EWalletDetailActivity extends AppCompatActivity {
         mProgressView = findViewById(R.id.progress);
         mListView = (ListView)findViewById(R.id.products_listview);
 
-        TextView tittle = (TextView)findViewById(R.id.ewallets_detail_title);
-        String ewallet_detail_title = getResources().getString(R.string.ewallets_detail_title);
+        TextView title = (TextView)findViewById(R.id.ewallets_detail_title);
+        String titlePrefix = getResources().getString(R.string.ewallets_detail_title);
         // The title is the resource string, then " a ", then the wallet name.
-        tittle.setText(ewallet_detail_title +  " a " + mEWallet.getName());
+        title.setText(titlePrefix +  " a " + mEWallet.getName());
     }
 
     /**

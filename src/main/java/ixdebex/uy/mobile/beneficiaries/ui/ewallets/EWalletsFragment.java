@@ -112,8 +112,8 @@ public class EWalletsFragment extends Fragment {
 
         private List<EWallet> mEWallets;
 
-        public EWalletAdapter(List<EWallet> EWallets){
-            mEWallets = EWallets;
+        public EWalletAdapter(List<EWallet> eWallets){
+            mEWallets = eWallets;
         }
 
         /**
@@ -125,8 +125,8 @@ public class EWalletsFragment extends Fragment {
                 view = layoutInflater.inflate(R.layout.list_item_ewallet, parent, false);
             }
 
-            TextView number = (TextView)view.findViewById(R.id.ewallet_title);
-            number.setText(eWallet.getName());
+            TextView title = (TextView)view.findViewById(R.id.ewallet_title);
+            title.setText(eWallet.getName());
 
             return view;
         }
@@ -159,9 +159,9 @@ public class EWalletsFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup  parent) {
-            if (isProduct(position)){
-                EWallet product = mEWallets.get(position);
-                return getEWalletView(product, convertView, parent);
+            if (isEWallet(position)){
+                EWallet eWallet = mEWallets.get(position);
+                return getEWalletView(eWallet, convertView, parent);
             }else{
                 return null;
             }
@@ -169,7 +169,7 @@ public class EWalletsFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            if (isProduct(position)) {
+            if (isEWallet(position)) {
                 return 0;
             }
             Log.e(TAG, "Unidentified item type");
@@ -179,7 +179,7 @@ public class EWalletsFragment extends Fragment {
         /**
          * mEWallets is typed List<EWallet>, so any non-null element passes this check.
          */
-        private boolean isProduct(int position){
+        private boolean isEWallet(int position){
             Object obj = mEWallets.get(position);
             return obj instanceof EWallet;
         }

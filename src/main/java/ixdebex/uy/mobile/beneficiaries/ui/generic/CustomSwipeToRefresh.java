@@ -13,7 +13,7 @@ import android.view.ViewConfiguration;
 public class CustomSwipeToRefresh extends SwipeRefreshLayout {
 
     private int mTouchSlop;
-    private float mPrevX;
+    private float mStartX;
 
     public CustomSwipeToRefresh(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,12 +28,12 @@ public class CustomSwipeToRefresh extends SwipeRefreshLayout {
             case MotionEvent.ACTION_DOWN:
                 // Start x of the gesture. Every later MOVE is measured from this point, not from
                 // the previous MOVE.
-                mPrevX = MotionEvent.obtain(event).getX();
+                mStartX = MotionEvent.obtain(event).getX();
                 break;
 
             case MotionEvent.ACTION_MOVE:
                 float eventX = event.getX();
-                float xDiff = Math.abs(eventX - mPrevX);
+                float xDiff = Math.abs(eventX - mStartX);
 
                 // Horizontal drags go to the children instead of starting a refresh
                 if (xDiff > mTouchSlop) {

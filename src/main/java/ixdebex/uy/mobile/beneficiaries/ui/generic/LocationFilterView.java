@@ -229,15 +229,15 @@ public class LocationFilterView extends LinearLayout {
     private static class LocationFilterRecyclerViewAdapter extends RecyclerView.Adapter<LocationFilterRecyclerViewAdapter.CustomViewHolder> {
 
         private List<LocationFilter> feedItemList;
-        private List<Integer> mSelectedIndexs;
+        private List<Integer> mSelectedIndexes;
 
         private Context mContext;
 
         private OnAffiliateFilterClickListener mListener;
 
-        public LocationFilterRecyclerViewAdapter(Context context, List<LocationFilter> feedItemList, List<Integer> selectedIndexs, OnAffiliateFilterClickListener listener) {
+        public LocationFilterRecyclerViewAdapter(Context context, List<LocationFilter> feedItemList, List<Integer> selectedIndexes, OnAffiliateFilterClickListener listener) {
             this.feedItemList = feedItemList;
-            this.mSelectedIndexs = selectedIndexs;
+            this.mSelectedIndexes = selectedIndexes;
             this.mContext = context;
             this.mListener = listener;
         }
@@ -247,7 +247,7 @@ public class LocationFilterView extends LinearLayout {
          * selected chip redraw.
          */
         public void updateSelectedItems(List<Integer> selectedIndexes) {
-            this.mSelectedIndexs = selectedIndexes;
+            this.mSelectedIndexes = selectedIndexes;
             notifyDataSetChanged();
         }
 
@@ -266,7 +266,7 @@ public class LocationFilterView extends LinearLayout {
             customViewHolder.textView.setText(feedItem.getName());
             // The int position is boxed and matched by Integer equality. It is not used as a list
             // index, so -1 is harmless.
-            if (mSelectedIndexs.contains(index)) {
+            if (mSelectedIndexes.contains(index)) {
                 customViewHolder.textView.setTextColor(mContext.getResources().getColor(R.color.white));
                 customViewHolder.container.setBackgroundResource(R.drawable.circle_sides_gray_h40);
             } else {

@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity
     public boolean onNavigationItemSelected(final MenuItem menuItem) {
         menuItem.setChecked(true);
 
-        final int mNavItemId = menuItem.getItemId();
+        final int navItemId = menuItem.getItemId();
 
         mDrawerLayout.closeDrawer(GravityCompat.START);
         // Navigation runs 350 ms later, after the drawer has started closing. The item id is
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity
         mDrawerActionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                navigate(mNavItemId);
+                navigate(navItemId);
             }
         }, 350L);
 

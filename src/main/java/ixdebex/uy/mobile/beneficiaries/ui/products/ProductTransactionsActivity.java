@@ -265,7 +265,7 @@ public class ProductTransactionsActivity extends AppCompatActivity {
 
         private final ServerUtils serverUtils;
         private int productId;
-        private int amount;
+        private int limit;
         private int offset;
         private Exception exception;
         private String exceptionMessage;
@@ -274,7 +274,7 @@ public class ProductTransactionsActivity extends AppCompatActivity {
             serverUtils = new ServerUtils(ProductTransactionsActivity.this);
             this.productId = productId;
             this.offset = offset;
-            this.amount = limit;
+            this.limit = limit;
         }
 
         /**
@@ -284,7 +284,7 @@ public class ProductTransactionsActivity extends AppCompatActivity {
         @Override
         protected ProductTransactions doInBackground(Void... params) {
             try {
-                return serverUtils.getTransactions(productId, offset, amount);
+                return serverUtils.getTransactions(productId, offset, limit);
             } catch (Exception e) {
                 exception = e;
                 exceptionMessage = e.getMessage();

@@ -828,9 +828,9 @@ public class ProductsFragment extends Fragment {
         private List<PromotionCarouselItem> myPromotionCarouselItems;
         private OnPromotionClickListener mListener;
 
-        public CustomPagerAdapter(Context context, List<PromotionCarouselItem> images, OnPromotionClickListener listener) {
+        public CustomPagerAdapter(Context context, List<PromotionCarouselItem> promotionCarouselItems, OnPromotionClickListener listener) {
             mContext = context;
-            myPromotionCarouselItems = images;
+            myPromotionCarouselItems = promotionCarouselItems;
             mListener = listener;
         }
 

@@ -359,8 +359,8 @@ public class RulesFragment extends Fragment {
         }
 
         @Override
-        public Object getChild(int groupPosition, int childPositon) {
-            return this.clientRules.get(groupPosition).getRules().get(childPositon);
+        public Object getChild(int groupPosition, int childPosition) {
+            return this.clientRules.get(groupPosition).getRules().get(childPosition);
         }
 
         @Override
@@ -442,7 +442,7 @@ public class RulesFragment extends Fragment {
         }
 
         @Override
-        public View getGroupView(int groupPosition, boolean isExpandedi, View convertView, ViewGroup parent) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             // The header is inflated anew on each call, and any recycled view is ignored.
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.list_item_rule_header, null);
