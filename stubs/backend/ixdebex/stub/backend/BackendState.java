@@ -1,4 +1,4 @@
-// Stand-in for the beneficiaries web API (shared/API.md), for local runs and tests: the in-memory
+// Stand-in for the beneficiaries web API, for local runs and tests: the in-memory
 // state (loaded from seed.json) and the work each endpoint does on it. Callers hold the lock on
 // this object; every method answers a JSON value or throws ApiError.
 package ixdebex.stub.backend;

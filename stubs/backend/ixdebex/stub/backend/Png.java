@@ -1,4 +1,4 @@
-// Stand-in for the beneficiaries web API (shared/API.md), for local runs and tests: draws the small
+// Stand-in for the beneficiaries web API, for local runs and tests: draws the small
 // PNG images the stand-in serves for urlImagen / urlLogo / urllogo (a disc on a background, both
 // coloured from the image's kind and id). Written by hand so no AWT is needed.
 package ixdebex.stub.backend;
@@ -19,20 +19,20 @@ final class Png {
         int hash = (kind + "/" + id).hashCode() * 0x9E3779B1;
         int r = 60 + ((hash >>> 16) & 0x9F), g = 60 + ((hash >>> 8) & 0x9F), b = 60 + (hash & 0x9F);
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        double c = (SIZE - 1) / 2.0;
+        double centre = (SIZE - 1) / 2.0;
         for (int y = 0; y < SIZE; y++) {
             raw.write(0); // filter: none
             for (int x = 0; x < SIZE; x++) {
-                boolean disc = (x - c) * (x - c) + (y - c) * (y - c) < (SIZE * 0.3) * (SIZE * 0.3);
+                boolean disc = (x - centre) * (x - centre) + (y - centre) * (y - centre) < (SIZE * 0.3) * (SIZE * 0.3);
                 raw.write(disc ? 255 - r / 2 : r);
                 raw.write(disc ? 255 - g / 2 : g);
                 raw.write(disc ? 255 - b / 2 : b);
             }
         }
         try {
-            ByteArrayOutputStream z = new ByteArrayOutputStream();
-            try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-                d.write(raw.toByteArray());
+            ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+            try (DeflaterOutputStream deflater = new DeflaterOutputStream(compressed)) {
+                deflater.write(raw.toByteArray());
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
@@ -41,7 +41,7 @@ final class Png {
             writeInt(ihdr, SIZE);
             ihdr.write(new byte[]{8, 2, 0, 0, 0}); // 8-bit RGB
             chunk(out, "IHDR", ihdr.toByteArray());
-            chunk(out, "IDAT", z.toByteArray());
+            chunk(out, "IDAT", compressed.toByteArray());
             chunk(out, "IEND", new byte[0]);
             return out.toByteArray();
         } catch (IOException e) {

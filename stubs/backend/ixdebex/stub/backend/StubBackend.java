@@ -1,4 +1,4 @@
-// Stand-in for the beneficiaries web API (shared/API.md), for local runs and tests: a small HTTP
+// Stand-in for the beneficiaries web API, for local runs and tests: a small HTTP
 // server (JDK com.sun.net.httpserver + org.json) that routes each call of ServerUtils to
 // BackendState, which does the work on seed data (seed.json) kept in memory.
 // Run: java -cp <android-all jar>:<classes> ixdebex.stub.backend.StubBackend [port]
@@ -8,7 +8,6 @@ package ixdebex.stub.backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -27,17 +27,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30 account, J31 change password, J32 rules, J33 e-wallets. */
+/** Account, change password, rules and e-wallets. */
 public class AccountRulesWalletsTest extends AppTestCase {
 
-    private static final String A = "maria.fernandez@correo.com.uy";
+    private static final String EMAIL = "maria.fernandez@correo.com.uy";
 
     @Test
     public void accountShowsTheProfileAndSavesTheEditedFields() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         View screen = openAccount(main);
         assertFalse(screen.findViewById(R.id.account_username).isEnabled());
-        assertEquals(A, text(screen, R.id.account_email));
+        assertEquals(EMAIL, text(screen, R.id.account_email));
         assertEquals("Av. 18 de Julio 1234, Montevideo", text(screen, R.id.account_address));
         assertEquals("099123456", text(screen, R.id.account_phone));
         assertEquals("15/03/1985", text(screen, R.id.account_birthdate));
@@ -65,18 +65,18 @@ public class AccountRulesWalletsTest extends AppTestCase {
 
     @Test
     public void invalidEmailShowsTheServerMessageAndKeepsTheProfile() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         View screen = openAccount(main);
         ((EditText) screen.findViewById(R.id.account_email)).setText("maria.correo");
         screen.findViewById(R.id.account_save_button).performClick();
         waitFor("error", AppTestCase::dialogShowing);
         assertEquals("Ingresá un email válido.", dialogText());
-        assertEquals(A, new ServerUtils(app).getUser().getEmail());
+        assertEquals(EMAIL, new ServerUtils(app).getUser().getEmail());
     }
 
     @Test
     public void changePasswordNeedsTheNewOneAtTheNextLoginAndForgotOpensRecovery() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         openAccount(main).findViewById(R.id.account_edit_password).performClick();
         EditPasswordActivity edit = follow(main, EditPasswordActivity.class);
         edit.findViewById(R.id.edit_password_forgot).performClick();
@@ -88,10 +88,10 @@ public class AccountRulesWalletsTest extends AppTestCase {
         edit.findViewById(R.id.save_button).performClick();
         waitFor("password changed", edit::isFinishing);
         assertEquals(app.getString(R.string.password_updated), latestToast());
-        assertEquals("Nueva5678", backend.password(A));
-        new ServerUtils(app).login(A, "Nueva5678");
+        assertEquals("Nueva5678", backend.password(EMAIL));
+        new ServerUtils(app).login(EMAIL, "Nueva5678");
         try {
-            new ServerUtils(app).login(A, "Clave1234");
+            new ServerUtils(app).login(EMAIL, "Clave1234");
             fail("the old password still logs in");
         } catch (ServerUtils.ServerException expected) {
         }
@@ -99,7 +99,7 @@ public class AccountRulesWalletsTest extends AppTestCase {
 
     @Test
     public void wrongOldPasswordShowsTheServerMessageAndKeepsThePassword() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         openAccount(main).findViewById(R.id.account_edit_password).performClick();
         EditPasswordActivity edit = follow(main, EditPasswordActivity.class);
         ((EditText) edit.findViewById(R.id.password_textfield)).setText("Otra0000");
@@ -109,12 +109,12 @@ public class AccountRulesWalletsTest extends AppTestCase {
         waitFor("error", AppTestCase::dialogShowing);
         assertEquals("La contraseña actual no es correcta.", dialogText());
         assertFalse(edit.isFinishing());
-        assertEquals("Clave1234", backend.password(A));
+        assertEquals("Clave1234", backend.password(EMAIL));
     }
 
     @Test
     public void rulesListAmountsPerClientAndSaveStoresTheEditedAmount() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         ExpandableListView list = openRules(main);
         assertEquals("Reglas", text(main.getWindow().getDecorView(), R.id.navigationbar_title));
         assertTrue(text(main.getWindow().getDecorView(), R.id.rules_instructions).startsWith("Indicá cuánto"));
@@ -147,7 +147,7 @@ public class AccountRulesWalletsTest extends AppTestCase {
 
     @Test
     public void eWalletsListTheServersWalletsAndADetailListsTheUsersCards() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         navigate(main, R.id.drawer_ewallets);
         waitFor("wallets", () -> main.findViewById(R.id.ewallets_listview) != null
                 && ((ListView) main.findViewById(R.id.ewallets_listview)).getAdapter() != null);

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22–J27: the affiliates map around the device, its quick type filters, marker panel and location
+ * The affiliates map around the device, its quick type filters, marker panel and location
  * button, the text search and the filters screen.
  */
 public class AffiliatesTest extends AppTestCase {
@@ -232,7 +232,7 @@ public class AffiliatesTest extends AppTestCase {
         return names;
     }
 
-    /** Opens Afiliados from the drawer and waits for its map. */
+    /** Opens the affiliates screen from the drawer and waits for its map. */
     private void openAffiliates() throws Exception {
         main = startLoggedIn("maria.fernandez@correo.com.uy", "Clave1234");
         navigate(main, R.id.drawer_affiliates);

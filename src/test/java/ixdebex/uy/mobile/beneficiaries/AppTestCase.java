@@ -2,7 +2,6 @@ package ixdebex.uy.mobile.beneficiaries;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,7 +105,6 @@ public abstract class AppTestCase {
     }
 
     /** Starts the next activity that from asked for, as the host would, and returns it. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         // The host's permission prompt is started as an intent without a component: skip it.
@@ -116,8 +113,7 @@ public abstract class AppTestCase {
         }
         assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(expected, next);
-        return controller.setup().get();
+        return Robolectric.buildActivity(expected, next).setup().get();
     }
 
     /** Starts the app from its launcher with a stored session and returns MainActivity. */
@@ -180,9 +176,5 @@ public abstract class AppTestCase {
 
     protected static boolean dialogShowing() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-    }
-
-    protected Context context() {
-        return app;
     }
 }

@@ -2,6 +2,7 @@ package ixdebex.uy.mobile.beneficiaries;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -25,14 +26,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 login, J4 signup, J6 welcome. */
+/** Login, signup and welcome. */
 public class LoginSignupTest extends AppTestCase {
 
     @Test
     public void logInWithEmailOrDocumentGoesThroughWelcomeToTheCards() {
         for (String identifier : new String[]{"maria.fernandez@correo.com.uy", "12345678"}) {
             finishBackgroundWork(); // the last round's screens stop reading the session they had
-            app.getSharedPreferences("SessionHelper.PREFS", 0).edit().clear().commit();
+            app.getSharedPreferences("SessionHelper.PREFS", Context.MODE_PRIVATE).edit().clear().commit();
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             advance(2000);
             LoginActivity login = follow(splash, LoginActivity.class);
@@ -101,7 +102,7 @@ public class LoginSignupTest extends AppTestCase {
         assertNull(shadowOf(signup).getNextStartedActivity());
     }
 
-    /** J6: Welcome's button leads on to Main, which loads the user's cards. */
+    /** Welcome's button leads on to Main, which loads the user's cards. */
     private void assertCardsShownAfterWelcome(WelcomeActivity welcome, int cards) {
         welcome.findViewById(R.id.welcome_continue_button).performClick();
         assertTrue(welcome.isFinishing());

@@ -27,14 +27,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28 inbox list and J29 message detail. */
+/** Inbox list and message detail. */
 public class NotificationsTest extends AppTestCase {
 
-    private static final String A = "maria.fernandez@correo.com.uy";
+    private static final String EMAIL = "maria.fernandez@correo.com.uy";
 
     @Test
     public void inboxListsNewestFirstWithUnreadInBoldPagesRefreshesAndCountsOnTheBadge() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         TextView badge = (TextView) drawerMenu(main).findItem(R.id.drawer_notifications).getActionView();
         openDrawer(main);
         waitFor("unread badge", () -> badge.getText().toString().equals("13"));
@@ -62,7 +62,7 @@ public class NotificationsTest extends AppTestCase {
 
     @Test
     public void aRefreshDuringAPageLoadAndAScrollDuringARefreshSkipNoPage() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         ListView list = openInbox(main);
 
         reachEnd(list);
@@ -82,7 +82,7 @@ public class NotificationsTest extends AppTestCase {
 
     @Test
     public void openingAnUnreadMessageMarksItReadAndDeleteRemovesItAfterConfirming() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         ListView list = openInbox(main);
         assertEquals(13, SessionHelper.getNotificationMessagesUnreadCount(app));
 
@@ -120,7 +120,7 @@ public class NotificationsTest extends AppTestCase {
 
     @Test
     public void openingAReadMessageLeavesTheUnreadCountAlone() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         ListView list = openInbox(main);
         list.performItemClick(row(list, 1), 1, 0);
         NotificationDetailActivity detail = follow(main, NotificationDetailActivity.class);
@@ -143,7 +143,7 @@ public class NotificationsTest extends AppTestCase {
 
     @Test
     public void expiredAccessTokenIsRefreshedAndTheInboxStillLoads() throws Exception {
-        MainActivity main = startLoggedIn(A, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         String expired = SessionHelper.getSession(app).getToken();
         backend.expireAccessTokens();
         ListView list = openInbox(main);
@@ -166,7 +166,7 @@ public class NotificationsTest extends AppTestCase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private Object font(int path) {
-        return TypefaceUtils.load(app.getAssets(), app.getString(path));
+    private Object font(int pathId) {
+        return TypefaceUtils.load(app.getAssets(), app.getString(pathId));
     }
 }

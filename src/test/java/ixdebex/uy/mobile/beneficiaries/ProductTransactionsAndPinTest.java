@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 transactions, J14 change PIN, J35 rating prompt (user A's cards 101–105). */
+/** Transactions, change PIN and rating prompt (María's cards 101–105). */
 public class ProductTransactionsAndPinTest extends AppTestCase {
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 cards, J11 promotions carousel, J12 push token, J15 lock screen (user A, cards 101–105). */
+/** Cards, promotions carousel, push token and lock screen (María's cards 101–105). */
 public class ProductsTest extends AppTestCase {
 
     static final String EMAIL = "maria.fernandez@correo.com.uy";
@@ -65,15 +65,15 @@ public class ProductsTest extends AppTestCase {
         Adapter before = list.getAdapter();
 
         String reachability = System.getProperty("ixdebex.reachability.url");
-        int closed;
+        int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
+            closedPort = socket.getLocalPort();
         }
         // Every HTTP request of the app (backend and reachability check) goes to a closed port.
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + closed);
+        System.setProperty("http.proxyPort", "" + closedPort);
         System.setProperty("http.nonProxyHosts", "");
-        System.setProperty("ixdebex.reachability.url", "http://127.0.0.1:" + closed + "/");
+        System.setProperty("ixdebex.reachability.url", "http://127.0.0.1:" + closedPort + "/");
         try {
             pullToRefresh(main.findViewById(R.id.swiperefresh));
             waitFor("placeholder", () -> placeholder.getVisibility() == View.VISIBLE && dialogShowing());
@@ -146,9 +146,9 @@ public class ProductsTest extends AppTestCase {
         assertTrue(backend.cardLocked(101));
         assertEquals(locked, text(row(list, 0), R.id.product_lock_state));
 
-        Adapter lockedList = list.getAdapter();
+        Adapter lockedAdapter = list.getAdapter();
         lockSwitch(list, 4).performClick();
-        waitFor("card 105 unlocked", () -> list.getAdapter() != lockedList);
+        waitFor("card 105 unlocked", () -> list.getAdapter() != lockedAdapter);
         assertFalse(backend.cardLocked(105));
         assertEquals(unlocked, text(row(list, 4), R.id.product_lock_state));
         assertTrue(lockSwitch(list, 4).isChecked());
@@ -160,7 +160,7 @@ public class ProductsTest extends AppTestCase {
         assertFalse(backend.cardLocked(105));
     }
 
-    /** Waits for user A's five cards on the products screen and lays the list out. */
+    /** Waits for María's five cards on the products screen and lays the list out. */
     static ListView cards(MainActivity main) {
         ListView list = main.findViewById(R.id.products_listview);
         waitFor("cards", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
+import ixdebex.uy.mobile.beneficiaries.helper.MyLocationManager;
 import ixdebex.uy.mobile.beneficiaries.ui.main.MainActivity;
 import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionDetailActivity;
 import ixdebex.uy.mobile.beneficiaries.ui.promos.PromotionLocationsActivity;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: a promotion's branches on a map, from the promotion's detail. */
+/** A promotion's branches on a map, from the promotion's detail. */
 public class PromotionLocationsTest extends AppTestCase {
 
     private GoogleMap map;
@@ -83,17 +84,17 @@ public class PromotionLocationsTest extends AppTestCase {
         assertEquals(View.GONE, locations.findViewById(R.id.selected_marker_info_container).getVisibility());
     }
 
-    /** From the app's start: Promotions (location denied), the row of promotion id, its map button. */
-    private Activity openLocations(int id) throws Exception {
+    /** From the app's start: Promotions (location denied), the promotion at row, its map button. */
+    private Activity openLocations(int row) throws Exception {
         final MainActivity main = startLoggedIn("maria.fernandez@correo.com.uy", "Clave1234");
         navigate(main, R.id.drawer_promotions);
         String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
         shadowOf(app).denyPermissions(fine);
-        main.onRequestPermissionsResult(98, fine, new int[]{PackageManager.PERMISSION_DENIED});
+        main.onRequestPermissionsResult(MyLocationManager.MY_PERMISSIONS_REQUEST_LOCATION, fine, new int[]{PackageManager.PERMISSION_DENIED});
         final ListView list = (ListView) main.findViewById(R.id.promotions_listview);
         waitFor("promotions list", () -> list.getAdapter() != null);
 
-        shadowOf(list).performItemClick(id);
+        shadowOf(list).performItemClick(row);
         final PromotionDetailActivity detail = follow(main, PromotionDetailActivity.class);
         waitFor("detail", () -> detail.findViewById(R.id.promotion_detail_show_map).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.promotion_detail_show_map).performClick();

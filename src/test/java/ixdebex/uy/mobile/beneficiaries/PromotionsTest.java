@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ixdebex.uy.mobile.beneficiaries.helper.MyLocationManager;
 import ixdebex.uy.mobile.beneficiaries.model.LocationFilter;
 import ixdebex.uy.mobile.beneficiaries.model.PromotionFilter;
 import ixdebex.uy.mobile.beneficiaries.ui.main.MainActivity;
@@ -35,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16–J20: the promotions screen, its category strip, search, filters screen and detail. */
+/** The promotions screen, its category strip, search, filters screen and detail. */
 public class PromotionsTest extends AppTestCase {
 
     private MainActivity main;
@@ -227,14 +228,14 @@ public class PromotionsTest extends AppTestCase {
             shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
             shadowOf(app).grantPermissions(fine);
-            main.onRequestPermissionsResult(98, fine, new int[]{PackageManager.PERMISSION_GRANTED});
+            main.onRequestPermissionsResult(MyLocationManager.MY_PERMISSIONS_REQUEST_LOCATION, fine, new int[]{PackageManager.PERMISSION_GRANTED});
             Location fix = new Location(LocationManager.NETWORK_PROVIDER);
             fix.setLatitude(-34.90);
             fix.setLongitude(-56.16);
             shadowOf(locationManager).simulateLocation(fix);
         } else {
             shadowOf(app).denyPermissions(fine);
-            main.onRequestPermissionsResult(98, fine, new int[]{PackageManager.PERMISSION_DENIED});
+            main.onRequestPermissionsResult(MyLocationManager.MY_PERMISSIONS_REQUEST_LOCATION, fine, new int[]{PackageManager.PERMISSION_DENIED});
         }
         waitFor("promotions list", () -> list().getAdapter() != null);
     }

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 password recovery. */
+/** Password recovery. */
 public class RecoverPasswordTest extends AppTestCase {
 
 

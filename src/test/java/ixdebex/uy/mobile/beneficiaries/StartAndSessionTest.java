@@ -3,6 +3,7 @@ package ixdebex.uy.mobile.beneficiaries;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
@@ -38,10 +39,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start, J2 push entry, J7 logout, J8 token refresh, J9 drawer, J34 help. */
+/** Start, push entry, logout, token refresh, drawer and help. */
 public class StartAndSessionTest extends AppTestCase {
 
-    private static final String A_EMAIL = "maria.fernandez@correo.com.uy";
+    private static final String EMAIL = "maria.fernandez@correo.com.uy";
 
 
     @Test
@@ -52,7 +53,7 @@ public class StartAndSessionTest extends AppTestCase {
         left.pause().stop().destroy();
         advance(2000);
         assertNull(shadowOf(left.get()).getNextStartedActivity());
-        assertEquals(0, app.getSharedPreferences("SessionHelper.PREFS", 0).getInt("SessionHelper.APP_OPENED_COUNT", 0));
+        assertEquals(0, app.getSharedPreferences("SessionHelper.PREFS", Context.MODE_PRIVATE).getInt("SessionHelper.APP_OPENED_COUNT", 0));
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         advance(1000);
@@ -63,20 +64,20 @@ public class StartAndSessionTest extends AppTestCase {
 
     @Test
     public void startWithSessionOpensProductsAndCountsEachOpening() throws Exception {
-        MainActivity main = startLoggedIn(A_EMAIL, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         assertTrue(drawerMenu(main).findItem(R.id.drawer_products).isChecked());
         assertTrue(content(main) instanceof ProductsFragment);
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         advance(2000);
         follow(splash, MainActivity.class);
-        assertEquals(2, app.getSharedPreferences("SessionHelper.PREFS", 0)
+        assertEquals(2, app.getSharedPreferences("SessionHelper.PREFS", Context.MODE_PRIVATE)
                 .getInt("SessionHelper.APP_OPENED_COUNT", 0));
     }
 
     @Test
     public void pushEntryOpensTheMessageInNotifications() throws Exception {
-        logIn(A_EMAIL, "Clave1234");
+        logIn(EMAIL, "Clave1234");
         Intent push = new Intent(app, SplashActivity.class)
                 .putExtra("version", "1").putExtra("idBandejaMensaje", "7");
         Activity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
@@ -100,8 +101,8 @@ public class StartAndSessionTest extends AppTestCase {
 
     @Test
     public void exitFromDrawerAsksThenRemovesPushTokenAndSession() throws Exception {
-        MainActivity main = startLoggedIn(A_EMAIL, "Clave1234");
-        waitFor("push token registered after the cards", () -> !backend.pushTokens(A_EMAIL).isEmpty());
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
+        waitFor("push token registered after the cards", () -> !backend.pushTokens(EMAIL).isEmpty());
 
         navigate(main, R.id.drawer_exit);
         assertEquals(app.getString(R.string.logout_message), dialogText());
@@ -112,7 +113,7 @@ public class StartAndSessionTest extends AppTestCase {
 
         navigate(main, R.id.drawer_exit);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
-        waitFor("push token removed", () -> backend.pushTokens(A_EMAIL).isEmpty());
+        waitFor("push token removed", () -> backend.pushTokens(EMAIL).isEmpty());
         waitFor("session cleared", () -> !SessionHelper.hasSession(app));
         follow(main, LoginActivity.class);
         assertTrue(main.isFinishing());
@@ -120,8 +121,8 @@ public class StartAndSessionTest extends AppTestCase {
 
     @Test
     public void expiredAccessTokenIsRefreshedAndTheCallRetried() throws Exception {
-        MainActivity main = startLoggedIn(A_EMAIL, "Clave1234");
-        waitFor("push token registered after the cards", () -> !backend.pushTokens(A_EMAIL).isEmpty());
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
+        waitFor("push token registered after the cards", () -> !backend.pushTokens(EMAIL).isEmpty());
         String oldToken = SessionHelper.getSession(app).getToken();
         backend.expireAccessTokens();
 
@@ -133,8 +134,8 @@ public class StartAndSessionTest extends AppTestCase {
 
     @Test
     public void refusedRefreshTokenReturnsToLogin() throws Exception {
-        MainActivity main = startLoggedIn(A_EMAIL, "Clave1234");
-        waitFor("push token registered after the cards", () -> !backend.pushTokens(A_EMAIL).isEmpty());
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
+        waitFor("push token registered after the cards", () -> !backend.pushTokens(EMAIL).isEmpty());
         backend.expireAccessTokens();
         backend.revokeRefreshTokens();
 
@@ -146,10 +147,10 @@ public class StartAndSessionTest extends AppTestCase {
 
     @Test
     public void drawerShowsUserBadgeAndRulesAndOpensEachScreen() throws Exception {
-        MainActivity main = startLoggedIn(A_EMAIL, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         openDrawer(main);
         waitFor("user loaded", () -> "María Fernández".equals(header(main, R.id.menu_name)));
-        assertEquals(A_EMAIL, header(main, R.id.menu_email));
+        assertEquals(EMAIL, header(main, R.id.menu_email));
         TextView badge = (TextView) drawerMenu(main).findItem(R.id.drawer_notifications).getActionView();
         assertEquals("13", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
@@ -188,7 +189,7 @@ public class StartAndSessionTest extends AppTestCase {
     @Test
     public void helpDrawerItemOpensHelp() throws Exception {
         assertNotNull(app.getPackageManager().getActivityInfo(new ComponentName(app, HelpActivity.class), 0));
-        MainActivity main = startLoggedIn(A_EMAIL, "Clave1234");
+        MainActivity main = startLoggedIn(EMAIL, "Clave1234");
         navigate(main, R.id.drawer_help);
         Activity help = follow(main, HelpActivity.class);
         ArrayList<View> found = new ArrayList<>();
