@@ -110,7 +110,7 @@ public class AccountFragment extends Fragment {
         // Set app version
         TextView appVersionText = (TextView) view.findViewById(R.id.account_version_number);
         // Always shows "v2.3.65 (65)". The text is fixed here, not read from the package.
-        appVersionText.setText(new StringBuilder().append("v").append("2.3.65").append(" (").append(65).append(")").toString());
+        appVersionText.setText("v2.3.65 (65)");
 
         // Hamburger menu
         mCustomMenuButton = (CustomMenuButton) view.findViewById(R.id.custom_menu_button);
@@ -216,7 +216,7 @@ public class AccountFragment extends Fragment {
 
             // Birthdate
             if (mUser.getBirthDate() != null) {
-                Log.i(TAG, "Birthdate null");
+                Log.i(TAG, "Birthdate set");
                 String formattedDate = DateHelper.stringDate(mUser.getBirthDate());
                 mBirthdateField.setText(formattedDate);
             }

@@ -270,7 +270,7 @@ public class EWalletsFragment extends Fragment {
                     showProgress(false);
                     showError(exceptionMessage);
 
-                    Log.e(TAG, "GetProducts Error: " + exceptionMessage);
+                    Log.e(TAG, "GetEWallets Error: " + exceptionMessage);
                 }
             }
         }
